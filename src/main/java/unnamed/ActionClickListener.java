@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import net.pritelix.ulb.MainActivity;
+
+/**
+ * One click handler serving three uses chosen by kind. The first and second objects must have the
+ * types cast for that kind, or the click throws.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+   public final byte kind;
+   public final Object first;
+   public final Object second;
+
+   public ActionClickListener(Object first, Object second, byte kind) {
+      this.kind = kind;
+      this.first = first;
+      this.second = second;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      byte kind = this.kind;
+      Object second = this.second;
+      Object first = this.first;
+      Object target;
+      Tab tab;
+      AlertDialog.Builder builder;
+      switch(kind) {
+         // Kind 0 closes the tab and returns to the tab overview.
+         case 0:
+            target = (MainActivity) first;
+            tab = (Tab) second;
+            int flag = MainActivity.ZERO_FLAG;
+            ((MainActivity) target).closeTab(tab);
+            ((MainActivity) target).showTabOverview();
+            break;
+         // Kind 1 switches to the tab and hides the overview.
+         case 1:
+            tab = (Tab) second;
+            target = (MainActivity) first;
+            int flag1 = MainActivity.ZERO_FLAG;
+            ((MainActivity) target).switchTab(tab);
+            ((MainActivity) target).hideOverview();
+            break;
+         // Any other kind opens a menu for a subscription, offering to update it or to delete it
+         // together with its routes.
+         default:
+            SubscriptionController controller = (SubscriptionController) first;
+            Subscription subscription = (Subscription) second;
+            builder = new AlertDialog.Builder(controller.context);
+            String[] items = new String[]{"更新订阅", "删除订阅和它的线路"};
+            byte dialogKind = 0;
+            builder
+               .setTitle(subscription.title)
+               .setItems(items, new DialogClickListener2(controller, subscription, (byte)dialogKind))
+               .show();
+      }
+   }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.function.Predicate;
+
+/**
+ * Matches records by key. Kind 0 expects a BookmarkRecord and any other kind a UserScript; a
+ * mismatched object throws ClassCastException.
+ */
+public final class StringMatcher implements Predicate {
+    public final byte kind;
+    public final String expected;
+
+    public StringMatcher(String expected, byte kind) {
+        this.kind = kind;
+        this.expected = expected;
+    }
+
+    @Override
+    public final boolean test(Object object) {
+        boolean b;
+        switch (this.kind) {
+            default:
+                b = ((UserScript) object).key.equals(this.expected);
+                break;
+            case 0:
+                b = ((BookmarkRecord) object).key.equals(this.expected);
+                break;
+        }
+        return b;
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import android.app.AlertDialog;
+
+import java.util.ArrayList;
+
+import net.pritelix.ulb.MainActivity;
+
+// Applies a finished subscription download: shows the error, or replaces the
+// subscription's lines in the store and keeps the selected line where possible.
+public final class SubscriptionUpdateTask implements Runnable {
+    public final LineSelectorUi host;
+    public final int errorCode;
+    public final ArrayList lines;
+    public final String errorMessage;
+    public final String subscriptionName;
+    public final String subscriptionUrl;
+    public final String subscriptionKey;
+
+    @Override
+    public final void run() {
+        LineSelectorUi ui = host;
+        MainActivity activity = ui.activity;
+        // A negative errorCode means the download failed. A positive one counts unsupported lines
+        // that were skipped.
+        if (errorCode < 0) {
+            new AlertDialog.Builder(activity)
+                    .setTitle("订阅下载失败")
+                    .setMessage(errorMessage.isEmpty() ? "未知错误" : errorMessage)
+                    .setPositiveButton("好", null).show();
+            return;
+        }
+        // Given a URL, that URL is the key. Otherwise subscriptionKey holds the subscription's
+        // URL, which is matched or given a new "s<n>" key.
+        String key = subscriptionUrl == null ? subscriptionKey : subscriptionUrl;
+        LineStore store = ui.store;
+        if (subscriptionUrl == null) {
+            ArrayList subs = store.subs;
+            Subscription sub = null;
+            for (int i = 0, n = subs.size(); i < n; i++) {
+                Subscription sub2 = (Subscription) subs.get(i);
+                if (sub2.url.equals(subscriptionKey)) {
+                    sub = sub2;
+                    break;
+                }
+            }
+            if (sub == null) {
+                sub = new Subscription();
+                sub.key = "s" + store.nextId++;
+                sub.title = (subscriptionName == null || subscriptionName.trim().isEmpty())
+                        ? "订阅 " + (subs.size() + 1) : subscriptionName.trim();
+                sub.url = subscriptionKey;
+                subs.add(sub);
+            }
+            key = sub.key;
+        }
+        LineStore store2 = ui.store;
+        long now = System.currentTimeMillis();
+        ArrayList lines2 = store2.lines;
+        Subscription sub3 = store2.findSub(key);
+        ArrayList newLines = lines;
+        // If no subscription exists under key, nothing is stored, but the toast still reports the
+        // downloaded count.
+        if (sub3 != null) {
+            String keepSel = null;
+            // The selected link is read before this subscription's old lines are dropped.
+            BookmarkRecord selLine = store2.findLine(store2.selected);
+            if (selLine != null && selLine.subscriptionKey.equals(key)) keepSel = selLine.link;
+            lines2.removeIf(new StringMatcher(key, (byte) 0));
+            store2.addLines(newLines, key);
+            sub3.updatedAt = now;
+            sub3.updateMode = 0;
+            // updateMode is reused as the subscription's line count, recounted after adding.
+            // refreshList shows it as "N 条".
+            for (int i = 0, n = lines2.size(); i < n; i++) {
+                BookmarkRecord record = (BookmarkRecord) lines2.get(i);
+                if (record.subscriptionKey.equals(key)) sub3.updateMode++;
+            }
+            // Reselection is by link, so the choice survives the old records being replaced. The
+            // last match wins, and "public" is used if the link is gone.
+            if (keepSel != null) {
+                store2.selected = "public";
+                for (int i = 0, n = lines2.size(); i < n; i++) {
+                    BookmarkRecord line = (BookmarkRecord) lines2.get(i);
+                    if (line.link.equals(keepSel)) store2.selected = line.lineId;
+                }
+            } else if (!store2.selectLine(store2.selected)) store2.selected = "public";
+        }
+        ui.reload(false);
+        activity.showToast("订阅有 " + newLines.size() + " 条线路"
+                + (errorCode > 0 ? "，" + errorCode + " 条格式不支持已跳过" : ""));
+    }
+
+    public SubscriptionUpdateTask(LineSelectorUi host, int errorCode, String errorMessage,
+                                  String subscriptionUrl, String subscriptionName, String subscriptionKey,
+                                  ArrayList lines) {
+        this.host = host;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.subscriptionUrl = subscriptionUrl;
+        this.subscriptionName = subscriptionName;
+        this.subscriptionKey = subscriptionKey;
+        this.lines = lines;
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * Runs one of several tasks chosen by kind. The types of first and second depend on kind, and a
+ * mismatch fails with ClassCastException.
+ */
+public final class TaskRunnable implements Runnable {
+    public final byte kind;
+    public final Object first;
+    public final Object second;
+
+    public TaskRunnable(final Object first, final Object second, final byte kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    public final void run() {
+        try {
+            switch (this.kind) {
+                case 0: {
+                    final WarpProcessManager warpProcessManager = (WarpProcessManager) this.first;
+                    final Exception ex = (Exception) this.second;
+                    warpProcessManager.activity.setConnectionStatus(false, "网络组件无法启动：" + ex.getMessage());
+                    break;
+                }
+                case 1: {
+                    // Drains the process's standard output into the shared builder line by line.
+                    // The builder is locked so that other holders of the same lock see whole
+                    // lines.
+                    final Process process = (Process) this.first;
+                    final StringBuilder sb = (StringBuilder) this.second;
+                    try {
+                        try (BufferedReader bufferedReader = new BufferedReader(
+                                new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                            for (String line = bufferedReader.readLine(); line != null; line = bufferedReader
+                                    .readLine()) {
+                                synchronized (sb) {
+                                    sb.append(line).append('\n');
+                                }
+                            }
+                        }
+                    } catch (Exception ignored) {
+                        // Reading stops quietly once the process output can no longer be read.
+                    }
+                    break;
+                }
+                case 2: {
+                    final LineSelectorUi lineSelectorUi = (LineSelectorUi) this.first;
+                    final Uri uri = (Uri) this.second;
+                    final Handler handler = lineSelectorUi.handler;
+                    final Context activity = lineSelectorUi.activity;
+                    // Fallback label used when the provider reports no display name.
+                    String s = "WireGuard 配置";
+                    try {
+                        final Cursor query = activity.getContentResolver().query(uri, null, (String) null, null,
+                                (String) null);
+                        if (query != null) {
+                            try {
+                                final int columnIndex = query.getColumnIndex("_display_name");
+                                if (columnIndex >= 0 && query.moveToFirst()) {
+                                    s = query.getString(columnIndex);
+                                }
+                            } finally {
+                                query.close();
+                            }
+                        }
+                        final String s2;
+                        try (InputStream openInputStream = activity.getContentResolver().openInputStream(uri)) {
+                            if (openInputStream == null) {
+                                throw new IllegalArgumentException("无法读取所选文件");
+                            }
+                            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            final byte[] array = new byte[4096];
+                            int i = 0;
+                            while (true) {
+                                final int read = openInputStream.read(array);
+                                if (read == -1) {
+                                    break;
+                                }
+                                i += read;
+                                // Counts raw bytes and rejects anything over 65536 before
+                                // buffering the chunk that crosses the limit.
+                                if (i > 65536) {
+                                    throw new IllegalArgumentException("WireGuard 配置不能超过 64 KB");
+                                }
+                                byteArrayOutputStream.write(array, 0, read);
+                            }
+                            s2 = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
+                        }
+                        // URL-safe Base64 without padding or line breaks keeps the whole config in
+                        // one single-line URI.
+                        final String string = "wireguard://" + Base64.encodeToString(s2.getBytes(StandardCharsets.UTF_8),
+                                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                        // Checks the config in parse-only mode with a 15-second timeout and takes
+                        // the result for entry 0, the only one sent.
+                        final String s3 = (String) LineSelectorUi.parseProbeResults(WarpProcessManager.runCommand(activity,
+                                Arrays.asList("-probe", "-parse-only"),
+                                Collections.singletonMap("ULB_PROBE", string), 15000L)).get(0);
+                        handler.post(new ImportTask(lineSelectorUi, s3, s, string, (byte) 1));
+                    } catch (Exception ex2) {
+                        // Any failure, including the size limit, is posted as kind 4, which the
+                        // default case reports.
+                        handler.post(new TaskRunnable(lineSelectorUi, ex2, (byte) 4));
+                    }
+                    break;
+                }
+                case 3: {
+                    final LineSelectorUi lineSelectorUi2 = (LineSelectorUi) this.first;
+                    final ArrayList list = (ArrayList) this.second;
+                    // All lines are checked in one run, joined by newlines. Results are looked up
+                    // by each line's position in list.
+                    final HashMap parseProbeResults = LineSelectorUi.parseProbeResults(
+                            WarpProcessManager.runCommand(lineSelectorUi2.activity,
+                                    Arrays.asList("-probe", "-parse-only"), Collections.singletonMap("ULB_PROBE",
+                                            String.join("\n", list)),
+                                    15000L));
+                    final ArrayList<String> list2 = new ArrayList<String>();
+                    final StringBuilder sb2 = new StringBuilder();
+                    for (int i2 = 0; i2 < list.size(); ++i2) {
+                        final String s4 = (String) parseProbeResults.get(i2);
+                        // Lines reporting ok are kept. The rest are listed with their reason,
+                        // minus a leading "fail " prefix, or with a fixed message when no result
+                        // came back.
+                        if ("ok".equals(s4)) {
+                            list2.add((String) list.get(i2));
+                        } else {
+                            sb2.append("• ").append(LineStore.displayName((String) list.get(i2))).append("：");
+                            String substring;
+                            if (s4 == null) {
+                                substring = "无法检查";
+                            } else {
+                                substring = s4;
+                                if (s4.startsWith("fail ")) {
+                                    substring = s4.substring(5);
+                                }
+                            }
+                            sb2.append(substring).append('\n');
+                        }
+                    }
+                    lineSelectorUi2.handler.post(new ProbeTask(lineSelectorUi2, list2, sb2, (byte) 1));
+                    break;
+                }
+                // Handles kind 4 and any other unlisted kind.
+                default: {
+                    final LineSelectorUi lineSelectorUi3 = (LineSelectorUi) this.first;
+                    final Exception ex3 = (Exception) this.second;
+                    lineSelectorUi3.activity.showToast("导入 WireGuard 配置失败：" + ex3.getMessage());
+                    break;
+                }
+            }
+        } catch (final Throwable t7) {
+            throw sneakyThrow(t7);
+        }
+    }
+
+    // Rethrows a checked exception from run() without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
