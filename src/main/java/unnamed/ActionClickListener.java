@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
          case 0:
             target = (MainActivity) first;
             tab = (Tab) second;
-            int flag = MainActivity.ZERO_FLAG;
+            int flag = MainActivity.NO_FLAGS;
             ((MainActivity) target).closeTab(tab);
             ((MainActivity) target).showTabOverview();
             break;
@@ -41,16 +41,16 @@ public final class ActionClickListener implements View.OnClickListener {
          case 1:
             tab = (Tab) second;
             target = (MainActivity) first;
-            int flag1 = MainActivity.ZERO_FLAG;
+            int flag1 = MainActivity.NO_FLAGS;
             ((MainActivity) target).switchTab(tab);
             ((MainActivity) target).hideOverview();
             break;
          // Any other kind opens a menu for a subscription, offering to update it or to delete it
          // together with its routes.
          default:
-            SubscriptionController controller = (SubscriptionController) first;
+            LineSelectorUi controller = (LineSelectorUi) first;
             Subscription subscription = (Subscription) second;
-            builder = new AlertDialog.Builder(controller.context);
+            builder = new AlertDialog.Builder(controller.activity);
             String[] items = new String[]{"更新订阅", "删除订阅和它的线路"};
             byte dialogKind = 0;
             builder

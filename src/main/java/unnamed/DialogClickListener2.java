@@ -31,19 +31,19 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // button deletes it.
                 if (which == 0) {
                     ui.activity.showToast("正在下载订阅…");
-                    new Thread(new ImportTask(ui, sub.url, sub.id, sub.name, (byte) 0)).start();
+                    new Thread(new ImportTask(ui, sub.url, sub.key, sub.title, (byte) 0)).start();
                 } else {
                     // Delete the subscription together with every line imported from it.
                     LineStore store = ui.store;
-                    String id = sub.id;
-                    Subscription found = store.findSubscription(id);
+                    String id = sub.key;
+                    Subscription found = store.findSub(id);
                     if (found != null) {
-                        store.subscriptions.remove(found);
+                        store.subs.remove(found);
                         // Iterates over a copy so that removeLine can change store.lines without
                         // disturbing the loop.
                         for (Object o : new ArrayList<>(store.lines)) {
                             BookmarkRecord line = (BookmarkRecord) o;
-                            if (line.subscriptionId.equals(id)) store.removeLine(line.address);
+                            if (line.sub.equals(id)) store.removeLine(line.id);
                         }
                     }
                     // The list reloads even when the subscription was already gone.
@@ -86,9 +86,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     if (old.id.equals(id)) {
                         // Flips enabled by storing a new UserScript instead of changing the old
                         // one. Only the first entry with this id is replaced.
-                        scripts.set(i, new UserScript(old.id, old.name, old.code, enabled));
-                        manager.save();
-                        manager.refresh();
+                        scripts.set(i, new UserScript(old.id, old.name, old.source, enabled));
+                        manager.saveScripts();
+                        manager.reloadWebViews();
                         break;
                     }
                 }
@@ -100,9 +100,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 MainActivity ui = (MainActivity) target;
                 UserScript s = (UserScript) p1;
                 UserScriptManager manager = ui.scriptManager;
-                manager.scripts.removeIf(new KeyPredicate(s.id, (byte) 1));
-                manager.save();
-                manager.refresh();
+                manager.scripts.removeIf(new StringMatcher(s.id, (byte) 1));
+                manager.saveScripts();
+                manager.reloadWebViews();
                 ui.showUserScripts();
                 return;
             }

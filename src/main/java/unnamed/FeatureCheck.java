@@ -43,7 +43,7 @@ public final class FeatureCheck extends ImplementationOnlyFeature {
             case 1:
                 superSupport = super.isSupported();
                 // Throws rather than returning false when statics are unsupported.
-                if (superSupport && FeatureFlags.isEnabled("MULTI_PROCESS")) {
+                if (superSupport && FeatureFlags.isSupported("MULTI_PROCESS")) {
                     WeakHashMap cache = WebViewScriptSupport.providerCache;
                     if (!FeatureFlags.staticsSupport.isSupported()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
@@ -53,7 +53,7 @@ public final class FeatureCheck extends ImplementationOnlyFeature {
                 return false;
             default:
                 // Unlike the other variants, the flag is checked before super.
-                if (FeatureFlags.isEnabled("MULTI_PROFILE")) {
+                if (FeatureFlags.isSupported("MULTI_PROFILE")) {
                     return super.isSupported();
                 }
                 return false;

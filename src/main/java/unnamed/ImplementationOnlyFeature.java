@@ -6,7 +6,7 @@ public class ImplementationOnlyFeature extends FeatureFlag {
     public final byte kind;
 
     @Override // unnamed.FeatureFlag
-    public final boolean isSupported() {
+    public boolean isSupported() {
         // Kinds 0, 1 and 4 are always supported and 2 and 3 never are. Kinds 5 and 6 need API 27
         // and 28, and any other kind needs API 29.
         switch (this.kind) {

@@ -17,7 +17,7 @@ public final class ImportTask implements Runnable {
 
     public final byte kind;
 
-    public final SubscriptionController owner;
+    public final LineSelectorUi owner;
 
     public final String input;
 
@@ -25,7 +25,7 @@ public final class ImportTask implements Runnable {
 
     public final String payload;
 
-    public ImportTask(SubscriptionController owner, String input, String label, String payload, byte kind) {
+    public ImportTask(LineSelectorUi owner, String input, String label, String payload, byte kind) {
         this.kind = kind;
         this.owner = owner;
         this.input = input;
@@ -87,7 +87,7 @@ public final class ImportTask implements Runnable {
                 int added = store.addLines(Collections.singletonList(payload), "");
                 if (added > 0) {
                     // addLines appends, so the new entry is the last one.
-                    FeedEntry f = store.lines.get(store.lines.size() - 1);
+                    BookmarkRecord f = store.lines.get(store.lines.size() - 1);
                     String rawName = label == null ? "" : label.trim();
                     // The label is trimmed and a ".conf" ending is removed regardless of case, so
                     // "home.CONF" becomes "home"; a blank label gets a default name.

@@ -1,5 +1,5 @@
 /*
- * Iterates over an IndexedCollection by position, reading slot 1 of each element when mode is
+ * Iterates over an MapCollections by position, reading slot 1 of each element when mode is
  * nonzero and slot 0 otherwise. The bound is taken from the backing size at construction and
  * lowered on each remove, so removing through the iterator keeps position and bound in step.
  */
@@ -12,7 +12,7 @@ public final class ItemIterator implements Iterator {
 
     public int index;
 
-    public final IndexedCollection collection;
+    public final MapCollections collection;
 
     public boolean canRemove;
 
@@ -20,11 +20,11 @@ public final class ItemIterator implements Iterator {
 
     public int end;
 
-    public ItemIterator(IndexedCollection collection, int mode) {
+    public ItemIterator(MapCollections collection, int mode) {
         this.collection = collection;
         canRemove = false;
         this.secondary = mode != 0;
-        end = collection.backing.size;
+        end = collection.map.size;
     }
 
     @Override

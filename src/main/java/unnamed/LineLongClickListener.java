@@ -10,15 +10,15 @@ import android.view.View;
 
 public final class LineLongClickListener implements View.OnLongClickListener {
 
-    public final SubscriptionController owner;
+    public final LineSelectorUi owner;
 
     public final String title;
 
     public final String lineId;
 
-    public final FeedEntry line;
+    public final BookmarkRecord line;
 
-    public LineLongClickListener(SubscriptionController owner, String title, String lineId, FeedEntry line) {
+    public LineLongClickListener(LineSelectorUi owner, String title, String lineId, BookmarkRecord line) {
         this.owner = owner;
         this.title = title;
         this.lineId = lineId;

@@ -113,12 +113,12 @@ public final class LineSelectorUi {
             BookmarkRecord line = (BookmarkRecord) lines.get(i);
             Subscription lineSub;
             String subLabel;
-            if (!line.subscriptionKey.isEmpty() && (lineSub = this.store.findSub(line.subscriptionKey)) != null) {
+            if (!line.sub.isEmpty() && (lineSub = this.store.findSub(line.sub)) != null) {
                 subLabel = " · " + lineSub.title;
             } else {
                 subLabel = "";
             }
-            this.lineList.addView(createLineRow(line.lineId, line.title,
+            this.lineList.addView(createLineRow(line.id, line.name,
                     new StringBuilder(LineStore.protocolLabel(line.link)).append(" · ")
                             .append(LineStore.serverSummary(line.link)).append(subLabel).toString(), line));
         }

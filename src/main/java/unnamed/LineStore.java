@@ -44,7 +44,7 @@ public final class LineStore {
 
     public final File file;
 
-    public final ArrayList<FeedEntry> lines = new ArrayList<>();
+    public final ArrayList<BookmarkRecord> lines = new ArrayList<>();
 
     public final ArrayList<Subscription> subs = new ArrayList<>();
 
@@ -69,7 +69,7 @@ public final class LineStore {
             JSONArray jsonLines = o.optJSONArray("lines");
             for (int i = 0; jsonLines != null && i < jsonLines.length(); i++) {
                 JSONObject x = jsonLines.getJSONObject(i);
-                FeedEntry f = new FeedEntry();
+                BookmarkRecord f = new BookmarkRecord();
                 f.id = x.optString("id");
                 f.name = x.optString("name");
                 f.link = x.optString("link");
@@ -82,12 +82,12 @@ public final class LineStore {
             for (int i = 0; jsonSubs != null && i < jsonSubs.length(); i++) {
                 JSONObject x = jsonSubs.getJSONObject(i);
                 Subscription s = new Subscription();
-                s.id = x.optString("id");
-                s.name = x.optString("name");
+                s.key = x.optString("id");
+                s.title = x.optString("name");
                 s.url = x.optString("url");
-                s.updated = x.optLong("updated");
-                s.count = x.optInt("count");
-                if (!s.id.isEmpty() && !s.url.isEmpty()) {
+                s.updatedAt = x.optLong("updated");
+                s.updateMode = x.optInt("count");
+                if (!s.key.isEmpty() && !s.url.isEmpty()) {
                     subs.add(s);
                 }
             }
@@ -240,7 +240,7 @@ public final class LineStore {
             boolean dup = false;
             // Linear scan per link, so importing n links against m stored ones costs up to n·m
             // string comparisons.
-            for (FeedEntry f : lines) {
+            for (BookmarkRecord f : lines) {
                 if (f.link.equals(link)) {
                     dup = true;
                     break;
@@ -249,7 +249,7 @@ public final class LineStore {
             if (dup) {
                 continue;
             }
-            FeedEntry f = new FeedEntry();
+            BookmarkRecord f = new BookmarkRecord();
             f.id = "l" + nextId++;
             f.name = displayName(link);
             f.link = link;
@@ -260,8 +260,8 @@ public final class LineStore {
         return added;
     }
 
-    public final FeedEntry findLine(String id) {
-        for (FeedEntry f : lines) {
+    public final BookmarkRecord findLine(String id) {
+        for (BookmarkRecord f : lines) {
             if (f.id.equals(id)) {
                 return f;
             }
@@ -271,7 +271,7 @@ public final class LineStore {
 
     public final Subscription findSub(String id) {
         for (Subscription s : subs) {
-            if (s.id.equals(id)) {
+            if (s.key.equals(id)) {
                 return s;
             }
         }
@@ -279,7 +279,7 @@ public final class LineStore {
     }
 
     public final void removeLine(String id) {
-        FeedEntry target = findLine(id);
+        BookmarkRecord target = findLine(id);
         if (target == null) {
             return;
         }
@@ -299,13 +299,13 @@ public final class LineStore {
         File f = file;
         try {
             JSONArray jl = new JSONArray();
-            for (FeedEntry x : lines) {
+            for (BookmarkRecord x : lines) {
                 jl.put(new JSONObject().put("id", x.id).put("name", x.name).put("link", x.link).put("sub", x.sub));
             }
             JSONArray js = new JSONArray();
             for (Subscription s : subs) {
-                js.put(new JSONObject().put("id", s.id).put("name", s.name).put("url", s.url)
-                    .put("updated", s.updated).put("count", s.count));
+                js.put(new JSONObject().put("id", s.key).put("name", s.title).put("url", s.url)
+                    .put("updated", s.updatedAt).put("count", s.updateMode));
             }
             JSONObject root = new JSONObject().put("lines", jl).put("subs", js)
                 .put("selected", selected).put("next", nextId);
@@ -334,7 +334,7 @@ public final class LineStore {
         if (AUTO.equals(selected)) {
             return "自动选择";
         }
-        FeedEntry f = findLine(selected);
+        BookmarkRecord f = findLine(selected);
         // A selected id that no longer exists shows the same label as PUBLIC.
         return f != null ? f.name : "内置公共线路";
     }

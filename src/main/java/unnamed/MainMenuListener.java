@@ -24,7 +24,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
    @Override
    public final boolean onMenuItemClick(MenuItem item) {
       int itemId = item.getItemId();
-      int flag = MainActivity.ZERO_FLAG;
+      int flag = MainActivity.NO_FLAGS;
       MainActivity activity;
       boolean handled;
       switch (itemId) {

@@ -82,7 +82,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 ArrayList ids = new ArrayList();
                 ArrayList lines = ui.store.lines;
                 for (int i = 0, n = lines.size(); i < n; i++) {
-                    ids.add(((BookmarkRecord) lines.get(i)).lineId);
+                    ids.add(((BookmarkRecord) lines.get(i)).id);
                 }
                 ui.measureLatencies(ids);
                 return;

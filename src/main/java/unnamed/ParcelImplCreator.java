@@ -16,6 +16,7 @@ public final class ParcelImplCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        return new ParcelImpl(parcel);
+        // The Parcel constructor is protected, so an empty subclass reaches it.
+        return new ParcelImpl(parcel) {};
     }
 }

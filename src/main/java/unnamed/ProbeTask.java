@@ -21,13 +21,13 @@ public final class ProbeTask implements Runnable {
 
     public final byte kind;
 
-    public final SubscriptionController owner;
+    public final LineSelectorUi owner;
 
     public final ArrayList items;
 
     public final Serializable extra;
 
-    public ProbeTask(SubscriptionController owner, ArrayList items, Serializable extra, byte kind) {
+    public ProbeTask(LineSelectorUi owner, ArrayList items, Serializable extra, byte kind) {
         this.kind = kind;
         this.owner = owner;
         this.items = items;
@@ -81,7 +81,7 @@ public final class ProbeTask implements Runnable {
                 // seconds.
                 Map<String, String> env = Collections.singletonMap("ULB_PROBE", String.join("\n", items));
                 String out = WarpProcessManager.runCommand(owner.activity, Collections.singletonList("-probe"), env, 90_000L);
-                final HashMap results = SubscriptionController.parseProbeResults(out);
+                final HashMap results = LineSelectorUi.parseProbeResults(out);
                 owner.handler.post(new ProbeTask(owner, ids, results, (byte) 0));
                 break;
             }

@@ -40,9 +40,9 @@ public final class ProxyOverrideTask implements Runnable {
 
                 // When the override is unsupported, this throws on the running thread instead of
                 // failing quietly.
-                if (!FeatureFlags.isFeatureSupported("PROXY_OVERRIDE")) throw new UnsupportedOperationException("Proxy override not supported");
+                if (!FeatureFlags.isSupported("PROXY_OVERRIDE")) throw new UnsupportedOperationException("Proxy override not supported");
 
-                ProxyControllerHolder holder = WebViewSingletons.proxyController;
+                WebViewProviderAdapter holder = WebViewProviderLoader.proxyController;
                 DirectExecutor executor = new DirectExecutor();
                 ActivityAction callback = new ActivityAction(activity, (byte) 3);
                 FeatureFlag overrideFeature = FeatureFlags.PROXY_OVERRIDE;
@@ -53,7 +53,7 @@ public final class ProxyOverrideTask implements Runnable {
                 int n = 0;
                 while (n < list.size()) {
                     strArray[n][0] = "*";
-                    strArray[n][1] = ((SubscriptionLink) list.get(n)).url;
+                    strArray[n][1] = ((SubscriptionLink) list.get(n)).link;
                     ++n;
                 }
 
@@ -63,7 +63,7 @@ public final class ProxyOverrideTask implements Runnable {
                     // The boundary controller is fetched once and cached in the holder.
                     proxyControllerBoundaryInterface = (ProxyControllerBoundaryInterface) holder.boundary;
                     if (proxyControllerBoundaryInterface == null) {
-                        proxyControllerBoundaryInterface = WebViewProviderLoader.adapter.getProxyController();
+                        proxyControllerBoundaryInterface = WebViewFactoryHolder.factory.getProxyController();
                         holder.boundary = proxyControllerBoundaryInterface;
                     }
                     // The callback goes through DirectExecutor, so it runs on whichever thread
@@ -72,7 +72,7 @@ public final class ProxyOverrideTask implements Runnable {
                 } else if (overrideFeature.isSupported() && extendedFeature.isSupported()) {
                     proxyControllerBoundaryInterface = (ProxyControllerBoundaryInterface) holder.boundary;
                     if (proxyControllerBoundaryInterface == null) {
-                        proxyControllerBoundaryInterface = WebViewProviderLoader.adapter.getProxyController();
+                        proxyControllerBoundaryInterface = WebViewFactoryHolder.factory.getProxyController();
                         holder.boundary = proxyControllerBoundaryInterface;
                     }
                     proxyControllerBoundaryInterface.setProxyOverride(strArray, stringArray, callback, executor, false);

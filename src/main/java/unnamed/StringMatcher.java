@@ -20,10 +20,10 @@ public final class StringMatcher implements Predicate {
         boolean b;
         switch (this.kind) {
             default:
-                b = ((UserScript) object).key.equals(this.expected);
+                b = ((UserScript) object).id.equals(this.expected);
                 break;
             case 0:
-                b = ((BookmarkRecord) object).key.equals(this.expected);
+                b = ((BookmarkRecord) object).sub.equals(this.expected);
                 break;
         }
         return b;

@@ -47,7 +47,7 @@ public final class SubscriptionDialogListener implements DialogInterface.OnClick
                 var item = (BookmarkRecord) this.item;
                 var newName = input.getText().toString().trim();
                 // An empty name falls back to the name derived from the uri.
-                item.name = newName.isEmpty() ? LineStore.displayName(item.uri) : newName;
+                item.name = newName.isEmpty() ? LineStore.displayName(item.link) : newName;
                 owner.store.save();
                 owner.refreshList();
                 break;

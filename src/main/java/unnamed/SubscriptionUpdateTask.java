@@ -65,7 +65,7 @@ public final class SubscriptionUpdateTask implements Runnable {
             String keepSel = null;
             // The selected link is read before this subscription's old lines are dropped.
             BookmarkRecord selLine = store2.findLine(store2.selected);
-            if (selLine != null && selLine.subscriptionKey.equals(key)) keepSel = selLine.link;
+            if (selLine != null && selLine.sub.equals(key)) keepSel = selLine.link;
             lines2.removeIf(new StringMatcher(key, (byte) 0));
             store2.addLines(newLines, key);
             sub3.updatedAt = now;
@@ -74,7 +74,7 @@ public final class SubscriptionUpdateTask implements Runnable {
             // refreshList shows it as "N 条".
             for (int i = 0, n = lines2.size(); i < n; i++) {
                 BookmarkRecord record = (BookmarkRecord) lines2.get(i);
-                if (record.subscriptionKey.equals(key)) sub3.updateMode++;
+                if (record.sub.equals(key)) sub3.updateMode++;
             }
             // Reselection is by link, so the choice survives the old records being replaced. The
             // last match wins, and "public" is used if the link is gone.
@@ -82,7 +82,7 @@ public final class SubscriptionUpdateTask implements Runnable {
                 store2.selected = "public";
                 for (int i = 0, n = lines2.size(); i < n; i++) {
                     BookmarkRecord line = (BookmarkRecord) lines2.get(i);
-                    if (line.link.equals(keepSel)) store2.selected = line.lineId;
+                    if (line.link.equals(keepSel)) store2.selected = line.id;
                 }
             } else if (!store2.selectLine(store2.selected)) store2.selected = "public";
         }

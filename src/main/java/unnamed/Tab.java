@@ -12,7 +12,7 @@ public final class Tab {
 
     public String title;
 
-    public Bitmap favicon;
+    public Bitmap thumbnail;
 
     public boolean loading;
 }

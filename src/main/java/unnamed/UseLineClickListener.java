@@ -8,13 +8,13 @@ import android.view.View;
 
 public final class UseLineClickListener implements View.OnClickListener {
 
-    public final SubscriptionController owner;
+    public final LineSelectorUi owner;
 
     public final String lineId;
 
     public final String lineName;
 
-    public UseLineClickListener(SubscriptionController owner, String lineId, String lineName) {
+    public UseLineClickListener(LineSelectorUi owner, String lineId, String lineName) {
         this.owner = owner;
         this.lineId = lineId;
         this.lineName = lineName;

@@ -108,7 +108,7 @@ public final class UserScriptManager {
             // A script that fails to register is dropped for this view, and the remaining scripts
             // are still added.
             try {
-                ScriptRegistration registration = ScriptInjector.addDocumentStartScript(webView, js, Collections.singleton("*"));
+                ScriptHandlerHolder registration = WebViewScriptSupport.addDocumentStartScript(webView, js, Collections.singleton("*"));
                 array.add(registration);
             } catch (RuntimeException ignored) {
             }
@@ -122,7 +122,7 @@ public final class UserScriptManager {
         if (array == null) return;
 
         for (int i = 0, n = array.size(); i < n; i++) {
-            ((ScriptRegistration) array.get(i)).handler.remove();
+            ((ScriptHandlerHolder) array.get(i)).mBoundaryInterface.remove();
         }
     }
 

@@ -38,7 +38,7 @@ public abstract class WebViewFactoryHolder {
          WebViewProviderFactoryBoundaryInterface boundary = (WebViewProviderFactoryBoundaryInterface)WebViewProviderLoader.newProxy(boundaryClass, handler);
          WebViewProviderAdapter adapter = new WebViewProviderAdapter();
          resolved = adapter;
-         adapter.delegate = boundary;
+         adapter.providerInstance = boundary;
       }
 
       factory = resolved;

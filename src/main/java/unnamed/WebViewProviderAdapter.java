@@ -18,6 +18,11 @@ public final class WebViewProviderAdapter implements WebViewFactoryBoundary {
      */
     public Object providerInstance;
 
+    /**
+     * On WebViewProviderLoader.proxyController: the proxy-controller boundary, fetched once.
+     */
+    public Object boundary;
+
     @Override
     public final WebViewProviderBoundaryInterface createWebView(WebView webView) {
         // Objects returned by the provider are wrapped via newProxy as the named boundary

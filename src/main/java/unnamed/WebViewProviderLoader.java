@@ -11,7 +11,7 @@ import java.lang.reflect.Proxy;
 public abstract class WebViewProviderLoader
 {
     public static final Object[] EMPTY_OBJECTS;
-    public static final WebViewProviderAdapter placeholder;
+    public static final WebViewProviderAdapter proxyController;
     public static final int[] EMPTY_INTS;
 
     /**
@@ -58,6 +58,6 @@ public abstract class WebViewProviderLoader
         // Zero-length arrays shared by every empty HashIndexMap.
         EMPTY_INTS = new int[0];
         EMPTY_OBJECTS = new Object[0];
-        placeholder = new WebViewProviderAdapter();
+        proxyController = new WebViewProviderAdapter();
     }
 }

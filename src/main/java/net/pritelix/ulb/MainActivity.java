@@ -59,15 +59,14 @@ import unnamed.DirectExecutor;
 import unnamed.DownloadClipboardListener;
 import unnamed.FeatureFlags;
 import unnamed.ImportScriptListener;
-import unnamed.LineButtonListener;
 import unnamed.LineSelectorUi;
 import unnamed.LineStore;
 import unnamed.MainBackCallback;
+import unnamed.MenuClickListener;
+import unnamed.MenuClickListener2;
 import unnamed.ScriptLongClickListener;
 import unnamed.SearchSubmitListener;
-import unnamed.StartScriptCompat;
 import unnamed.Tab;
-import unnamed.TabCardClickListener;
 import unnamed.TabChromeClient;
 import unnamed.TabWebViewClient;
 import unnamed.TaskRunnable;
@@ -77,6 +76,7 @@ import unnamed.WarpProcessManager;
 import unnamed.WebViewFactoryHolder;
 import unnamed.WebViewProviderAdapter;
 import unnamed.WebViewProviderLoader;
+import unnamed.WebViewScriptSupport;
 import unnamed.WindowInsetsHelper;
 import unnamed.WindowInsetsListener;
 
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         securityIcon.setText("●");
         securityIcon.setTextSize(14);
         securityIcon.setGravity(Gravity.CENTER);
-        securityIcon.setOnClickListener(new ActionClickListener(this, (byte) 0));
+        securityIcon.setOnClickListener(new MenuClickListener2(this, (byte) 0));
         address.addView(securityIcon, new FrameLayout.LayoutParams(
                 dpToPx(40), -1, Gravity.START));
 
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
         urlText.setGravity(Gravity.CENTER);
         urlText.setSingleLine(true);
         urlText.setEllipsize(TextUtils.TruncateAt.END);
-        urlText.setOnClickListener(new ActionClickListener(this, (byte) 1));
+        urlText.setOnClickListener(new MenuClickListener2(this, (byte) 1));
         FrameLayout.LayoutParams urlLp = new FrameLayout.LayoutParams(-1, -1);
         urlLp.setMargins(dpToPx(40), 0, dpToPx(40), 0);
         address.addView(urlText, urlLp);
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
         address.addView(urlEditor, editorLp);
 
         reloadButton = createToolbarButton(R.drawable.ic_reload,
-                new ActionClickListener(this, (byte) 2));
+                new MenuClickListener2(this, (byte) 2));
         address.addView(reloadButton, new FrameLayout.LayoutParams(
                 dpToPx(40), -1, Gravity.END));
 
@@ -223,13 +223,13 @@ public class MainActivity extends Activity {
                 -1, dpToPx(48)));
 
         backButton = createToolbarButton(R.drawable.ic_back,
-                new ActionClickListener(this, (byte) 3));
+                new MenuClickListener2(this, (byte) 3));
         forwardButton = createToolbarButton(R.drawable.ic_forward,
-                new ActionClickListener(this, (byte) 4));
+                new MenuClickListener2(this, (byte) 4));
         ImageButton shareButton = createToolbarButton(R.drawable.ic_share,
-                new ActionClickListener(this, (byte) 5));
+                new MenuClickListener2(this, (byte) 5));
         ImageButton menuButton = createToolbarButton(R.drawable.ic_menu,
-                new ActionClickListener(this, (byte) 6));
+                new MenuClickListener2(this, (byte) 6));
 
         tabCountText = new TextView(this);
         tabCountText.setGravity(Gravity.CENTER);
@@ -240,11 +240,11 @@ public class MainActivity extends Activity {
         tabBadgeBg.setStroke(dpToPx(2), 0xFF0A84FF);
         tabBadgeBg.setCornerRadius(dpToPx(5));
         tabCountText.setBackground(tabBadgeBg);
-        tabCountText.setOnClickListener(new ActionClickListener(this, (byte) 7));
+        tabCountText.setOnClickListener(new MenuClickListener2(this, (byte) 7));
         FrameLayout tabButton = new FrameLayout(this);
         tabButton.addView(tabCountText, new FrameLayout.LayoutParams(
                 dpToPx(24), dpToPx(24), Gravity.CENTER));
-        tabButton.setOnClickListener(new ActionClickListener(this, (byte) 8));
+        tabButton.setOnClickListener(new MenuClickListener2(this, (byte) 8));
 
         View[] buttons = {
                 backButton, forwardButton, shareButton,
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
         // the WebRTC override.
         if (FeatureFlags.isSupported("DOCUMENT_START_SCRIPT")) {
             // Hide the WebRTC APIs so pages cannot leak the real IP around the proxy.
-            StartScriptCompat.addDocumentStartScript(view,
+            WebViewScriptSupport.addDocumentStartScript(view,
                     "(function(){try{['RTCPeerConnection',"
                             + "'webkitRTCPeerConnection','RTCDataChannel',"
                             + "'RTCIceCandidate','RTCSessionDescription']"
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Tabs flagged needsReload reload only on the change from disconnected to connected. The flag
+     * Tabs flagged loading (a failed main-frame load) reload only on the change from disconnected to connected. The flag
      * is cleared first, so repeated reachable reports do not reload them again.
      */
     public final void setConnectionStatus(boolean reachable, String status) {
@@ -418,8 +418,8 @@ public class MainActivity extends Activity {
             flushPendingLoads();
             if (!wasConnected) {
                 for (Tab tab : tabs) {
-                    if (tab.needsReload) {
-                        tab.needsReload = false;
+                    if (tab.loading) {
+                        tab.loading = false;
                         tab.webView.reload();
                     }
                 }
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
             header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 
             ImageView closeButton = createToolbarButton(R.drawable.ic_close,
-                    new TabCardClickListener(this, tab, (byte) 0));
+                    new ActionClickListener(this, tab, (byte) 0));
             closeButton.setColorFilter(darkMode ? 0xFFAAAAAA : 0xFF666666);
             header.addView(closeButton,
                     new LinearLayout.LayoutParams(dpToPx(32), dpToPx(32)));
@@ -582,7 +582,7 @@ public class MainActivity extends Activity {
             card.addView(preview, new LinearLayout.LayoutParams(
                     -1, (int) (cardWidth * 1.3f)));
 
-            card.setOnClickListener(new TabCardClickListener(this, tab, (byte) 1));
+            card.setOnClickListener(new ActionClickListener(this, tab, (byte) 1));
 
             GridLayout.LayoutParams gridLp = new GridLayout.LayoutParams();
             gridLp.width = cardWidth;
@@ -600,14 +600,14 @@ public class MainActivity extends Activity {
         tabCount.setGravity(Gravity.CENTER);
 
         ImageButton addButton = createToolbarButton(R.drawable.ic_plus,
-                new ActionClickListener(this, (byte) 10));
+                new MenuClickListener2(this, (byte) 10));
 
         TextView doneButton = new TextView(this);
         doneButton.setText("完成");
         doneButton.setTextColor(0xFF0A84FF);
         doneButton.setTextSize(17);
         doneButton.setGravity(Gravity.CENTER);
-        doneButton.setOnClickListener(new ActionClickListener(this, (byte) 11));
+        doneButton.setOnClickListener(new MenuClickListener2(this, (byte) 11));
 
         footer.addView(addButton,
                 new LinearLayout.LayoutParams(0, dpToPx(52), 1f));
@@ -757,28 +757,28 @@ public class MainActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout actions = new LinearLayout(activity);
-        actions.setPadding(manager.dp(12), manager.dp(4),
-                manager.dp(12), manager.dp(4));
-        actions.addView(manager.createButton("导入链接",
-                        new LineButtonListener(manager, (byte) 0)),
+        actions.setPadding(manager.dpToPx(12), manager.dpToPx(4),
+                manager.dpToPx(12), manager.dpToPx(4));
+        actions.addView(manager.createTextButton("导入链接",
+                        new MenuClickListener(manager, (byte) 0)),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        actions.addView(manager.createButton("导入 WireGuard",
-                        new LineButtonListener(manager, (byte) 1)),
+        actions.addView(manager.createTextButton("导入 WireGuard",
+                        new MenuClickListener(manager, (byte) 1)),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        actions.addView(manager.createButton("添加订阅",
-                        new LineButtonListener(manager, (byte) 2)),
+        actions.addView(manager.createTextButton("添加订阅",
+                        new MenuClickListener(manager, (byte) 2)),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        actions.addView(manager.createButton("全部测速",
-                        new LineButtonListener(manager, (byte) 3)),
+        actions.addView(manager.createTextButton("全部测速",
+                        new MenuClickListener(manager, (byte) 3)),
                 new LinearLayout.LayoutParams(0, -2, 1f));
         content.addView(actions);
 
         ScrollView scroll = new ScrollView(activity);
-        manager.listLayout = new LinearLayout(activity);
-        manager.listLayout.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(manager.listLayout);
+        manager.lineList = new LinearLayout(activity);
+        manager.lineList.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(manager.lineList);
         content.addView(scroll,
-                new LinearLayout.LayoutParams(-1, manager.dp(380)));
+                new LinearLayout.LayoutParams(-1, manager.dpToPx(380)));
 
         TextView note = new TextView(activity);
         note.setText("支持 VLESS、Trojan、VMess、Shadowsocks、Hysteria2（hysteria2:// / hy2://）；不支持 TUIC。"
@@ -789,8 +789,8 @@ public class MainActivity extends Activity {
                 + "线路保存在本应用私有存储中。");
         note.setTextSize(12);
         note.setAlpha(0.7f);
-        note.setPadding(manager.dp(20), manager.dp(6),
-                manager.dp(20), manager.dp(4));
+        note.setPadding(manager.dpToPx(20), manager.dpToPx(6),
+                manager.dpToPx(20), manager.dpToPx(4));
         content.addView(note);
 
         manager.dialog = new AlertDialog.Builder(activity)
@@ -800,7 +800,7 @@ public class MainActivity extends Activity {
                 .create();
         manager.dialog.show();
         // Fills listLayout, which exists only after the view tree above has been built.
-        manager.refresh();
+        manager.refreshList();
     }
 
     /**
@@ -821,14 +821,14 @@ public class MainActivity extends Activity {
             WarpProcessManager service = proxyService;
             // Stop the running proxy process and invalidate any start still in flight.
             synchronized (service) {
-                service.stopped = true;
+                service.running = true;
                 service.generation++;
                 Process process = service.process;
                 if (process != null) {
                     process.destroy();
                     service.process = null;
                 }
-                service.state = 0;
+                service.port = 0;
             }
             proxyState = 0;
 
@@ -926,7 +926,7 @@ public class MainActivity extends Activity {
         // a generation two above the value before the call (4 becomes 5 on stop, then launch(6)),
         // so its token differs from every earlier one.
         synchronized (service) {
-            service.stopped = true;
+            service.running = true;
             service.generation++;
             Process process = service.process;
             if (process != null) {
@@ -934,11 +934,11 @@ public class MainActivity extends Activity {
                 service.process = null;
             }
             service.mode = mode;
-            service.links = chain;
-            service.extraRoute = extra;
+            service.lines = chain;
+            service.lineRotate = extra;
             service.activity = this;
-            service.stopped = false;
-            service.launch(++service.generation);
+            service.running = false;
+            service.startProcess(++service.generation);
         }
     }
 
@@ -961,14 +961,14 @@ public class MainActivity extends Activity {
         }
         WarpProcessManager service = proxyService;
         synchronized (service) {
-            service.stopped = true;
+            service.running = true;
             service.generation++;
             Process process = service.process;
             if (process != null) {
                 process.destroy();
                 service.process = null;
             }
-            service.state = 0;
+            service.port = 0;
         }
 
         // Scripts are detached before each view is destroyed, as in closeTab.
