@@ -1,0 +1,21 @@
+/*
+ * Host stand-in: under Robolectric WebView.getWebViewClassLoader() returns null. This shadow keeps
+ * Robolectric's WebView shadow and returns the class loader that holds the glue stand-in
+ * (org.chromium.support_lib_glue.SupportLibReflectionUtil), as the WebView APK's loader would.
+ */
+package host;
+
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class GlueShadowWebView extends ShadowWebView {
+
+    @Implementation
+    protected static ClassLoader getWebViewClassLoader() {
+        return GlueShadowWebView.class.getClassLoader();
+    }
+}
