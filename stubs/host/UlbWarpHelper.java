@@ -300,7 +300,17 @@ public final class UlbWarpHelper {
         String listen = opts.get("-listen");
         int colon = listen.lastIndexOf(':');
         ServerSocket server = new ServerSocket();
-        server.bind(new InetSocketAddress(listen.substring(0, colon), Integer.parseInt(listen.substring(colon + 1))));
+        // The process this one replaces may still hold the port for a moment.
+        for (int tries = 0; !server.isBound(); tries++) {
+            try {
+                server.bind(new InetSocketAddress(listen.substring(0, colon), Integer.parseInt(listen.substring(colon + 1))));
+            } catch (IOException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         System.out.println("PORT " + server.getLocalPort());
         System.out.println(usable ? "STATE up" : "STATE down");
         System.out.flush();

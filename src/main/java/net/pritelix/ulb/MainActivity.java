@@ -853,9 +853,8 @@ public class MainActivity extends Activity {
                 runOnUiThread(new ActivityAction(this, (byte) 1));
             }
 
-            connected = true;
-            statusText = "直接连接（网站能看到你的真实 IP）";
-            updateShieldColor();
+            // Also loads what waits in pendingLoads, now that the override is cleared.
+            setConnectionStatus(true, "直接连接（网站能看到你的真实 IP）");
             return;
         }
 

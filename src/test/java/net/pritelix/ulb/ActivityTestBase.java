@@ -1,0 +1,108 @@
+package net.pritelix.ulb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import host.Start;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.Tab;
+
+/** Starts MainActivity as the launcher does, with the helper stand-in answering. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ActivityTestBase {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    MainActivity launch(Intent intent) {
+        Start.prepareHost();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> activity.connected);
+        return activity;
+    }
+
+    MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void stopHelper() {
+        if (activity != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        Start.runLooperUntil(done, 30000);
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void clickItem(int index) {
+        shadowOf(dialog()).clickOnItem(index);
+        idle();
+    }
+
+    static void clickButton(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String loaded(Tab tab) {
+        return shadowOf(tab.webView).getLastLoadedUrl();
+    }
+
+    /** Picks an item of the main menu by its id, as a tap on it would. */
+    void menu(int id) {
+        View menuButton = ((ViewGroup) ((ViewGroup) activity.bottomBar).getChildAt(2)).getChildAt(3);
+        menuButton.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        idle();
+    }
+
+    /** The EditText fields of the latest dialog's custom view, in order. */
+    static EditText field(int index) {
+        View view = shadowOf(dialog()).getView();
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        return (EditText) ((ViewGroup) view).getChildAt(index);
+    }
+}
