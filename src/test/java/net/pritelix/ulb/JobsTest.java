@@ -236,4 +236,35 @@ public class JobsTest extends ActivityTestBase {
         assertEquals("https://search.brave.com/", loaded(activity.currentTab));
         assertNull(activity.proxyService.process);
     }
+
+    @Test
+    public void badLineReportsStatusAndHelperExitRestartsAndReloadsFailedTab() {
+        unnamed.LineStore store = new unnamed.LineStore(org.robolectric.RuntimeEnvironment.getApplication());
+        store.addLines(java.util.Collections.singletonList("tuic://x@127.0.0.1:1#T"), "");
+        store.selectLine("l1");
+        store.save();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
+                .edit().putString("net", "line").commit();
+        host.Start.prepareHost();
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
+        waitFor(() -> "未连接（已阻止联网）".equals(activity.statusText));
+        assertEquals(0xFFFF453A, activity.securityIcon.getCurrentTextColor());
+        assertNull(loaded(activity.currentTab));
+
+        // Back to WARP: the page loads; a failed main frame is reloaded when the helper comes back.
+        activity.setProxyMode("warp");
+        waitFor(() -> activity.connected);
+        Tab tab = activity.currentTab;
+        shadowOf(tab.webView).getWebViewClient().onReceivedError(tab.webView,
+                request("https://search.brave.com/", true), null);
+        Process helper = activity.proxyService.process;
+        helper.destroy();
+        waitFor(() -> "网络组件已退出，正在重启…".equals(activity.statusText));
+        idleFor(5000);
+        waitFor(() -> activity.connected);
+        assertTrue(activity.proxyService.process != helper);
+        assertEquals(1, shadowOf(tab.webView).getReloadInvocations());
+        assertFalse(tab.loading);
+    }
 }

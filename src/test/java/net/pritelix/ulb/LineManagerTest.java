@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.util.Base64;
 import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -52,12 +50,9 @@ public class LineManagerTest extends ActivityTestBase {
 
         String conf = "[Interface]\nPrivateKey = k\nAddress = 10.7.0.2/32\nDNS = 10.7.0.1\n"
                 + "[Peer]\nPublicKey = p\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n";
-        Uri file = Uri.parse("content://files/home.conf");
-        shadowOf(activity.getContentResolver()).registerInputStream(file,
-                new ByteArrayInputStream(conf.getBytes(StandardCharsets.UTF_8)));
         action(manager, 1);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pickedFile("home.conf", conf));
         waitFor(() -> "WireGuard 配置已导入".equals(toast()));
         BookmarkRecord wireGuard = manager.store.lines.get(2);
         assertEquals("WireGuard 配置", wireGuard.name);
