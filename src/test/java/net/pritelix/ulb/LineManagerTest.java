@@ -47,6 +47,14 @@ public class LineManagerTest extends ActivityTestBase {
         assertEquals("已导入 2 条", shadowOf(dialog()).getTitle().toString());
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("• Bad：不支持 TUIC"));
         assertEquals("Home", manager.store.lines.get(0).name);
+        action(manager, 0);
+        field(0).setText("trojan://pw@127.0.0.1:8443#Work");
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "已导入 0 条，1 条已存在".equals(toast()));
+        action(manager, 0);
+        field(0).setText(String.join("\n", java.util.Collections.nCopies(65, "vless://id@127.0.0.1:1")));
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("一次最多导入 64 条，订阅请用“添加订阅”", toast());
 
         String conf = "[Interface]\nPrivateKey = k\nAddress = 10.7.0.2/32\nDNS = 10.7.0.1\n"
                 + "[Peer]\nPublicKey = p\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n";
@@ -58,6 +66,18 @@ public class LineManagerTest extends ActivityTestBase {
         assertEquals("WireGuard 配置", wireGuard.name);
         assertEquals(conf, new String(Base64.decode(wireGuard.link.substring(12), Base64.URL_SAFE)));
         assertEquals(3, new LineStore(activity).lines.size());
+
+        action(manager, 1);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pickedFile("bad.conf", conf.replace("0.0.0.0/0", "10.9.0.0/16")));
+        waitFor(() -> toast().startsWith("WireGuard 配置无效"));
+        assertEquals("WireGuard 配置无效：DNS 10.7.0.1 不在 AllowedIPs 内", toast());
+        action(manager, 1);
+        picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pickedFile("big.conf", new String(new char[65537])));
+        waitFor(() -> toast().startsWith("导入 WireGuard"));
+        assertEquals("导入 WireGuard 配置失败：WireGuard 配置不能超过 64 KB", toast());
+        assertEquals(3, manager.store.lines.size());
     }
 
     @Test
