@@ -405,8 +405,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Tabs flagged loading (a failed main-frame load) reload only on the change from disconnected to connected. The flag
-     * is cleared first, so repeated reachable reports do not reload them again.
+     * Tabs flagged loading (a failed main-frame load) reload only on the change from disconnected
+     * to connected. The flag is cleared first, so repeated reachable reports do not reload them
+     * again.
      */
     public final void setConnectionStatus(boolean reachable, String status) {
         boolean wasConnected = connected;
