@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -38,16 +39,27 @@ public abstract class ActivityTestBase {
     ActivityController<MainActivity> controller;
     MainActivity activity;
 
-    MainActivity launch(Intent intent) {
+    /** Starts the activity without waiting for the helper. */
+    MainActivity start(Intent intent) {
         Start.prepareHost();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        return activity;
+    }
+
+    MainActivity launch(Intent intent) {
+        start(intent);
         waitFor(() -> activity.connected);
         return activity;
     }
 
     MainActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The network mode stored before the start ("net" preference). */
+    static void storeMode(String mode) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("net", mode).commit();
     }
 
     @After

@@ -31,9 +31,7 @@ public class JobsTest extends ActivityTestBase {
 
     @Test
     public void launchLoadsStartPageThroughHelperProxy() {
-        host.Start.prepareHost();
-        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = controller.get();
+        start(new Intent(Intent.ACTION_MAIN));
         Tab first = activity.tabs.get(0);
         // Nothing loads before the override is set and the helper reports STATE up.
         assertNull(loaded(first));
@@ -230,8 +228,7 @@ public class JobsTest extends ActivityTestBase {
 
     @Test
     public void storedDirectModeLoadsAtOnceWithoutHelper() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
-                .edit().putString("net", "direct").commit();
+        storeMode("direct");
         launch();
         assertEquals("https://search.brave.com/", loaded(activity.currentTab));
         assertNull(activity.proxyService.process);
@@ -243,11 +240,8 @@ public class JobsTest extends ActivityTestBase {
         store.addLines(java.util.Collections.singletonList("tuic://x@127.0.0.1:1#T"), "");
         store.selectLine("l1");
         store.save();
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
-                .edit().putString("net", "line").commit();
-        host.Start.prepareHost();
-        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activity = controller.get();
+        storeMode("line");
+        start(new Intent(Intent.ACTION_MAIN));
         waitFor(() -> "未连接（已阻止联网）".equals(activity.statusText));
         assertEquals(0xFFFF453A, activity.securityIcon.getCurrentTextColor());
         assertNull(loaded(activity.currentTab));
