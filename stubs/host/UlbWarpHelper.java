@@ -2,9 +2,11 @@
  * Stand-in for the helper executable libulbwarp.so, run by the script stubs/libulbwarp.so. The real
  * helper is a tunnel client (WARP, VLESS/REALITY, Hysteria2, WireGuard...) and is not rebuilt. This
  * one speaks its line protocol and does real work with plain JDK code:
- *   -listen 127.0.0.1:P -parent PID -fail-closed [-state F]: checks ULB_LINE / ULB_LINES, opens a
- *     SOCKS5 server that relays connections directly (no tunnel), prints PORT, then STATE up (or
- *     STATE down when no line is usable), keeps a WARP account in F, exits when PID is gone.
+ *   -listen 127.0.0.1:P -parent PID -fail-closed [-state F]: checks ULB_LINE / ULB_LINES and tries
+ *     a TCP connection to each parsable line's server, opens a SOCKS5 server that relays connections
+ *     directly (no tunnel), prints PORT, then STATE up, or STATE down when no line is usable (after
+ *     REASON unreachable when no server answers) and then refuses every connection; keeps a WARP
+ *     account in F, exits when PID is gone.
  *   -probe [-parse-only]: PROBE i ok|<ms>|fail <why> for each link of ULB_PROBE.
  *   -fetch [-socks 127.0.0.1:P]: GETs ULB_FETCH, prints LINK lines and FETCHED n skipped k, or
  *     ERROR fetch: <why>.
@@ -282,14 +284,22 @@ public final class UlbWarpHelper {
     static void listen(Map<String, String> opts) throws Exception {
         String lines = System.getenv("ULB_LINES") != null ? System.getenv("ULB_LINES") : System.getenv("ULB_LINE");
         boolean usable = true;
+        boolean parsed = false;
         if (lines != null) {
             usable = false;
             for (String link : lines.split("\n")) {
+                String[] server;
                 try {
-                    server(link.trim());
-                    usable = true;
+                    server = server(link.trim());
                 } catch (Exception e) {
                     System.out.println("ERROR line: " + e.getMessage());
+                    continue;
+                }
+                parsed = true;
+                try {
+                    connectMillis(server[0], Integer.parseInt(server[1]));
+                    usable = true;
+                } catch (Exception ignored) {
                 }
             }
         }
@@ -312,6 +322,9 @@ public final class UlbWarpHelper {
             }
         }
         System.out.println("PORT " + server.getLocalPort());
+        if (!usable && parsed) {
+            System.out.println("REASON unreachable");
+        }
         System.out.println(usable ? "STATE up" : "STATE down");
         System.out.flush();
         final boolean relay = usable;

@@ -21,6 +21,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
@@ -187,6 +191,7 @@ public class JobsTest extends ActivityTestBase {
         assertEquals("共 3 处", toast());
 
         menu(5);
+        assertEquals("UltraLight 浏览器 1.0", shadowOf(dialog()).getTitle().toString());
         String about = shadowOf(dialog()).getMessage().toString();
         assertTrue(about.contains("当前：Cloudflare WARP\n状态：已连接"));
     }
@@ -206,7 +211,8 @@ public class JobsTest extends ActivityTestBase {
     }
 
     @Test
-    public void networkChoiceRestartsHelperInModeOrGoesDirect() {
+    public void networkChoiceRestartsHelperInModeOrGoesDirect() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         launch();
         activity.securityIcon.performClick();
         assertEquals("Cloudflare WARP", shadowOf(dialog()).getTitle().toString());
@@ -218,12 +224,16 @@ public class JobsTest extends ActivityTestBase {
         assertEquals("直接连接（网站能看到你的真实 IP）", activity.statusText);
         assertEquals(0xFFFF9F0A, activity.securityIcon.getCurrentTextColor());
 
+        activity.proxyConfig.addLines(Collections.singletonList("trojan://p@127.0.0.1:" + server.getLocalPort() + "#L"), "");
+        activity.proxyConfig.selectLine("l1");
+        activity.proxyConfig.save();
         activity.showNetworkChoice();
         clickItem(1);
         assertEquals("line", activity.proxyService.mode);
         waitFor(() -> activity.connected);
         assertEquals("socks5://127.0.0.1:" + activity.proxyState, SupportLibReflectionUtil.proxyRules[0][1]);
         assertTrue(activity.proxyService.process.isAlive());
+        server.close();
     }
 
     @Test
@@ -235,9 +245,11 @@ public class JobsTest extends ActivityTestBase {
     }
 
     @Test
-    public void badLineReportsStatusAndHelperExitRestartsAndReloadsFailedTab() {
+    public void badLineReportsStatusAndHelperExitRestartsAndReloadsFailedTab() throws Exception {
         unnamed.LineStore store = new unnamed.LineStore(org.robolectric.RuntimeEnvironment.getApplication());
-        store.addLines(java.util.Collections.singletonList("tuic://x@127.0.0.1:1#T"), "");
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        store.addLines(Arrays.asList("tuic://x@127.0.0.1:1#T", "trojan://p@127.0.0.1:" + closed.getLocalPort() + "#C"), "");
         store.selectLine("l1");
         store.save();
         storeMode("line");
@@ -245,6 +257,10 @@ public class JobsTest extends ActivityTestBase {
         waitFor(() -> "未连接（已阻止联网）".equals(activity.statusText));
         assertEquals(0xFFFF453A, activity.securityIcon.getCurrentTextColor());
         assertNull(loaded(activity.currentTab));
+        store.selectLine("l2");
+        store.save();
+        activity.setProxyMode("line");
+        waitFor(() -> "未连接：连不到入口服务器".equals(activity.statusText));
 
         // Back to WARP: the page loads; a failed main frame is reloaded when the helper comes back.
         activity.setProxyMode("warp");
