@@ -3,10 +3,10 @@
  * helper is a tunnel client (WARP, VLESS/REALITY, Hysteria2, WireGuard...) and is not rebuilt. This
  * one speaks its line protocol and does real work with plain JDK code:
  *   -listen 127.0.0.1:P -parent PID -fail-closed [-state F]: checks ULB_LINE / ULB_LINES and tries
- *     a TCP connection to each parsable line's server, opens a SOCKS5 server that relays connections
- *     directly (no tunnel), prints PORT, then STATE up, or STATE down when no line is usable (after
- *     REASON unreachable when no server answers) and then refuses every connection; keeps a WARP
- *     account in F, exits when PID is gone.
+ *     parsable lines' servers by TCP in turn until one answers, opens a SOCKS5 server that relays
+ *     connections directly (no tunnel), prints PORT, then STATE up, or STATE down when no line is
+ *     usable (after REASON unreachable when no server answers) and then refuses every connection;
+ *     keeps a WARP account in F, exits when PID is gone.
  *   -probe [-parse-only]: PROBE i ok|<ms>|fail <why> for each link of ULB_PROBE.
  *   -fetch [-socks 127.0.0.1:P]: GETs ULB_FETCH, prints LINK lines and FETCHED n skipped k, or
  *     ERROR fetch: <why>.
@@ -297,8 +297,10 @@ public final class UlbWarpHelper {
                 }
                 parsed = true;
                 try {
-                    connectMillis(server[0], Integer.parseInt(server[1]));
-                    usable = true;
+                    if (!usable) {
+                        connectMillis(server[0], Integer.parseInt(server[1]));
+                        usable = true;
+                    }
                 } catch (Exception ignored) {
                 }
             }
