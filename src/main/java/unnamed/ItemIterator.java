@@ -1,5 +1,5 @@
 /*
- * Iterates over an MapCollections by position, reading slot 1 of each element when mode is
+ * Iterates over a MapCollections by position, reading slot 1 of each element when mode is
  * nonzero and slot 0 otherwise. The bound is taken from the backing size at construction and
  * lowered on each remove, so removing through the iterator keeps position and bound in step.
  */
