@@ -66,8 +66,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 EditText urlField = new EditText(activity3);
                 urlField.setHint("订阅地址 https://…");
                 urlField.setSingleLine(true);
-                // 16 is the TYPE_TEXT_VARIATION_URI bit.
-                urlField.setInputType(16);
+                // 17 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI (1 + 16).
+                urlField.setInputType(17);
                 EditText titleField = new EditText(activity3);
                 titleField.setHint("名称（可不填）");
                 titleField.setSingleLine(true);

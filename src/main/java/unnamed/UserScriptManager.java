@@ -267,9 +267,9 @@ public final class UserScriptManager {
                     }
                 }
             }
-            // When there is a header but none of the requested directives, the default_match
+            // When there is a header but none of the requested match directives, the default_match
             // preference is returned if it is set. With no header at all, the result is empty.
-            if (values.isEmpty()) {
+            if (values.isEmpty() && List.of(names).contains("match")) {
                 String defaultMatch = prefs.getString("default_match", "");
                 if (!defaultMatch.isEmpty()) values.add(defaultMatch);
             }

@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
         urlEditor.setBackground(null);
         urlEditor.setImeOptions(EditorInfo.IME_ACTION_GO
                 | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
-        urlEditor.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlEditor.setSelectAllOnFocus(true);
         urlEditor.setVisibility(View.GONE);
         urlEditor.setOnEditorActionListener(new SearchSubmitListener(this));
@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity {
 
         if (trimmed.matches("^[^/]+\\.[a-zA-Z]{2,}(/.*)?$")
                 || trimmed.matches(
-                "^\\[?[0-9a-fA-F:.]+\\]?(:\\d+)?(/.*)?$")
+                "^(\\d{1,3}(\\.\\d{1,3}){3}|\\[?[0-9a-fA-F.]*:[0-9a-fA-F:.]*\\]?)(:\\d+)?(/.*)?$")
                 || trimmed.startsWith("localhost")) {
             return "https://" + trimmed;
         }

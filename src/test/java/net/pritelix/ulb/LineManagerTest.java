@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.ViewGroup;
 
@@ -95,6 +96,7 @@ public class LineManagerTest extends ActivityTestBase {
             LineSelectorUi manager = openManager();
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sub";
             action(manager, 2);
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, field(0).getInputType());
             field(0).setText(url);
             field(1).setText("Mine");
             clickButton(DialogInterface.BUTTON_POSITIVE);

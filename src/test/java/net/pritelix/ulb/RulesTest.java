@@ -44,6 +44,8 @@ public class RulesTest extends ActivityTestBase {
         assertEquals("https://[::1]:80", MainActivity.normalizeUrl("[::1]:80"));
         assertEquals("https://localhost:3000", MainActivity.normalizeUrl("localhost:3000"));
         assertEquals("https://www.google.com/search?q=a.com+b", MainActivity.normalizeUrl("a.com b"));
+        assertEquals("https://www.google.com/search?q=2024", MainActivity.normalizeUrl("2024"));
+        assertEquals("https://www.google.com/search?q=cafe", MainActivity.normalizeUrl("cafe"));
         assertEquals("https://www.google.com/search?q=%E6%B5%8F%E8%A7%88", MainActivity.normalizeUrl("浏览"));
     }
 
@@ -53,8 +55,8 @@ public class RulesTest extends ActivityTestBase {
         assertEquals("http://a.b/", MainActivity.urlFromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://a.b/"))));
         assertNull(MainActivity.urlFromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/x.html"))));
         assertNull(MainActivity.urlFromIntent(new Intent(Intent.ACTION_VIEW)));
-        assertEquals("https://a.b", MainActivity.urlFromIntent(
-                new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "a.b")));
+        assertEquals("https://a.bc", MainActivity.urlFromIntent(
+                new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "a.bc")));
         assertNull(MainActivity.urlFromIntent(new Intent(Intent.ACTION_WEB_SEARCH)));
         assertNull(MainActivity.urlFromIntent(new Intent(Intent.ACTION_SEND, Uri.parse("https://a.b/"))));
     }
@@ -180,6 +182,8 @@ public class RulesTest extends ActivityTestBase {
         reloaded.prefs.edit().putString("default_match", "https://d/*").commit();
         assertEquals(Arrays.asList("https://d/*"), reloaded.parseHeaderValues(added.source, "match"));
         assertTrue(reloaded.parseHeaderValues("x()", "match").isEmpty());
+        assertTrue(reloaded.buildInjectedScript(new unnamed.UserScript("i", "n",
+                "// ==UserScript==\n// @match https://m/*\n// ==/UserScript==", true)).contains("\"excludes\":[]"));
 
         char[] part = new char[1024 * 1024];
         Arrays.fill(part, 'y');
