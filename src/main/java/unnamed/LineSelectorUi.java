@@ -1,6 +1,9 @@
 package unnamed;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,8 +42,8 @@ public final class LineSelectorUi {
         this.pingResults = new HashMap();
         this.activity = activity;
         this.store = store;
-        // 48 is UI_MODE_NIGHT_MASK and 32 is UI_MODE_NIGHT_YES.
-        this.darkMode = (activity.getResources().getConfiguration().uiMode & 48) == 32;
+        this.darkMode = (activity.getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     public final TextView createTextButton(String label, View.OnClickListener action) {
@@ -55,8 +58,8 @@ public final class LineSelectorUi {
     }
 
     public final int dpToPx(float dp) {
-        // Unit 1 is COMPLEX_UNIT_DIP, so 20 dp at density 2.0 gives 40 px.
-        return Math.round(TypedValue.applyDimension(1, dp,
+        // 20 dp at density 2.0 gives 40 px.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 this.activity.getResources().getDisplayMetrics()));
     }
 
@@ -98,8 +101,8 @@ public final class LineSelectorUi {
                     .append(sub.updateMode).append(" 条");
             String timeStr = "";
             if (sub.updatedAt > 0L) {
-                // Style 3 is DateFormat.SHORT for both date and time.
-                timeStr = "，" + DateFormat.getDateTimeInstance(3, 3).format(new Date(sub.updatedAt));
+                timeStr = "，" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+                        .format(new Date(sub.updatedAt));
             }
             header.setText(subLabel.append(timeStr).append("）  更新 · 删除").toString());
             header.setTextSize(13.0f);
@@ -133,8 +136,7 @@ public final class LineSelectorUi {
 
     public final LinearLayout createLineRow(String id, String title, String subtitle, BookmarkRecord line) {
         LinearLayout row = new LinearLayout(this.activity);
-        // Gravity 16 is CENTER_VERTICAL.
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dpToPx(20), dpToPx(10), dpToPx(16), dpToPx(10));
         boolean selected = this.store.selected.equals(id);
         if (selected) {
@@ -143,7 +145,7 @@ public final class LineSelectorUi {
             row.setBackground(bg);
         }
         LinearLayout col = new LinearLayout(this.activity);
-        col.setOrientation(1);
+        col.setOrientation(LinearLayout.VERTICAL);
         TextView titleView = new TextView(this.activity);
         titleView.setText((selected ? "✓ " : "") + title);
         titleView.setTextSize(16.0f);
@@ -159,7 +161,7 @@ public final class LineSelectorUi {
         col.addView(subView);
         // Width 0 with weight 1 gives the text column the leftover space, which keeps the latency
         // badge at the right edge.
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
         String latency = (String) this.pingResults.get(id);
         if (latency != null) {
             TextView latencyView = new TextView(this.activity);

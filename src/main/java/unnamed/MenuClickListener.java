@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,9 +36,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 EditText field = new EditText(activity);
                 field.setHint("每行一条分享链接");
                 field.setMinLines(4);
-                // 655361 is TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_MULTI_LINE |
-                // TYPE_TEXT_FLAG_NO_SUGGESTIONS (1 + 131072 + 524288).
-                field.setInputType(655361);
+                field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                        | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 new AlertDialog.Builder(activity).setTitle("导入线路链接")
                         .setView(field).setPositiveButton("导入", new DialogClickListener2(ui, field, (byte) 1))
                         .setNegativeButton("取消", null).show();
@@ -47,9 +47,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 // This records which picker gets the file result for request code 9. It is cleared
                 // again if the chooser cannot start, so no later result reaches this dialog.
                 activity2.importDialog = ui;
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*")
-                        .putExtra("android.intent.extra.MIME_TYPES", new String[]{"text/plain", "application/octet-stream"})
-                        .addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
+                        .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"text/plain", "application/octet-stream"})
+                        .addCategory(Intent.CATEGORY_OPENABLE);
                 try {
                     activity2.startActivityForResult(intent, 9);
                     return;
@@ -66,8 +66,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 EditText urlField = new EditText(activity3);
                 urlField.setHint("订阅地址 https://…");
                 urlField.setSingleLine(true);
-                // 17 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI (1 + 16).
-                urlField.setInputType(17);
+                urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 EditText titleField = new EditText(activity3);
                 titleField.setHint("名称（可不填）");
                 titleField.setSingleLine(true);

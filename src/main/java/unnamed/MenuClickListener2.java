@@ -36,11 +36,11 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 return;
             // URL 输入
             case 1:
-                // 4 is INVISIBLE and 8 is GONE, so the URL text keeps its space while the reload
-                // button collapses and the editor shows.
-                main.urlText.setVisibility(4);
-                main.reloadButton.setVisibility(8);
-                main.urlEditor.setVisibility(0);
+                // The URL text keeps its space while the reload button collapses and the editor
+                // shows.
+                main.urlText.setVisibility(View.INVISIBLE);
+                main.reloadButton.setVisibility(View.GONE);
+                main.urlEditor.setVisibility(View.VISIBLE);
                 Tab tab = main.currentTab;
                 if (tab != null) {
                     urlStr = tab.webView.getUrl();
@@ -50,8 +50,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 editText.setText(urlStr);
                 main.urlEditor.requestFocus();
                 main.urlEditor.selectAll();
-                // Flag 1 is SHOW_IMPLICIT.
-                main.getSystemService(InputMethodManager.class).showSoftInput(main.urlEditor, 1);
+                main.getSystemService(InputMethodManager.class).showSoftInput(main.urlEditor, InputMethodManager.SHOW_IMPLICIT);
                 return;
             // 刷新/停止
             case 2: {
@@ -89,7 +88,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
             case 5:
                 Tab currentTab = main.currentTab;
                 if (currentTab != null && currentTab.webView.getUrl() != null) {
-                    main.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", main.currentTab.webView.getUrl()), "分享"));
+                    main.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, main.currentTab.webView.getUrl()), "分享"));
                 }
                 return;
             // 主菜单

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,8 +23,7 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
    @Override
    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
       boolean handled;
-      // 2 is IME_ACTION_GO, 66 is KEYCODE_ENTER
-      if (actionId != 2 && (event == null || event.getKeyCode() != 66)) {
+      if (actionId != EditorInfo.IME_ACTION_GO && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
          handled = false;
       } else {
          MainActivity activity = this.activity;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -73,7 +74,7 @@ public final class TaskRunnable implements Runnable {
                                 (String) null);
                         if (query != null) {
                             try {
-                                final int columnIndex = query.getColumnIndex("_display_name");
+                                final int columnIndex = query.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 if (columnIndex >= 0 && query.moveToFirst()) {
                                     s = query.getString(columnIndex);
                                 }

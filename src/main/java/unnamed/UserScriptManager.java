@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -50,7 +51,7 @@ public final class UserScriptManager {
     public final HashMap scriptsByView = new HashMap<>();
 
     public UserScriptManager(MainActivity activity) {
-        prefs = activity.getSharedPreferences("user_scripts", 0);
+        prefs = activity.getSharedPreferences("user_scripts", Context.MODE_PRIVATE);
 
         // If the stored array fails to parse, the list stays empty. An entry missing id, name or
         // source is skipped, and a missing enabled flag counts as enabled.

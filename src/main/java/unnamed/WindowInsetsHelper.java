@@ -7,13 +7,14 @@ public abstract class WindowInsetsHelper {
 
     /**
      * Applies {@code appearance} to system bars in the
-     * APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS mask
-     * (24 = 8 | 16).
+     * APPEARANCE_LIGHT_STATUS_BARS | APPEARANCE_LIGHT_NAVIGATION_BARS mask.
      */
     public static void setBarAppearance(WindowInsetsController controller,
                                         int appearance) {
-        // Bits outside mask 24 are left unchanged, so passing 0 clears both light-bar flags.
-        controller.setSystemBarsAppearance(appearance, 24);
+        // Bits outside the mask are left unchanged, so passing 0 clears both light-bar flags.
+        controller.setSystemBarsAppearance(appearance,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                        | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     /**

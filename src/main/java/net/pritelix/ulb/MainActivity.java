@@ -1,5 +1,8 @@
 package net.pritelix.ulb;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -147,25 +150,25 @@ public class MainActivity extends Activity {
 
         LinearLayout windowLayout = new LinearLayout(this);
         windowLayout.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.addView(windowLayout, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(windowLayout, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         tabContainer = new FrameLayout(this);
         tabContainer.setBackgroundColor(darkMode ? 0xFF000000 : 0xFFFFFFFF);
         windowLayout.addView(tabContainer,
-                new LinearLayout.LayoutParams(-1, 0, 1f));
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         bottomBar = new LinearLayout(this);
         bottomBar.setOrientation(LinearLayout.VERTICAL);
         bottomBar.setBackgroundColor(darkMode ? 0xFF1C1C1E : 0xFFF2F2F7);
         windowLayout.addView(bottomBar,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         progressBar = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
         progressBar.setVisibility(View.INVISIBLE);
         bottomBar.addView(progressBar,
-                new LinearLayout.LayoutParams(-1, dpToPx(3)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(3)));
 
         FrameLayout address = new FrameLayout(this);
         GradientDrawable addrBg = new GradientDrawable();
@@ -173,7 +176,7 @@ public class MainActivity extends Activity {
         addrBg.setCornerRadius(dpToPx(12));
         address.setBackground(addrBg);
         LinearLayout.LayoutParams addrLp = new LinearLayout.LayoutParams(
-                -1, dpToPx(44));
+                MATCH_PARENT, dpToPx(44));
         addrLp.setMargins(dpToPx(12), dpToPx(6), dpToPx(12), dpToPx(2));
         bottomBar.addView(address, addrLp);
 
@@ -183,7 +186,7 @@ public class MainActivity extends Activity {
         securityIcon.setGravity(Gravity.CENTER);
         securityIcon.setOnClickListener(new MenuClickListener2(this, (byte) 0));
         address.addView(securityIcon, new FrameLayout.LayoutParams(
-                dpToPx(40), -1, Gravity.START));
+                dpToPx(40), MATCH_PARENT, Gravity.START));
 
         urlText = new TextView(this);
         urlText.setTextColor(darkMode ? 0xFFFFFFFF : 0xFF000000);
@@ -192,7 +195,7 @@ public class MainActivity extends Activity {
         urlText.setSingleLine(true);
         urlText.setEllipsize(TextUtils.TruncateAt.END);
         urlText.setOnClickListener(new MenuClickListener2(this, (byte) 1));
-        FrameLayout.LayoutParams urlLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams urlLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         urlLp.setMargins(dpToPx(40), 0, dpToPx(40), 0);
         address.addView(urlText, urlLp);
 
@@ -208,19 +211,19 @@ public class MainActivity extends Activity {
         urlEditor.setSelectAllOnFocus(true);
         urlEditor.setVisibility(View.GONE);
         urlEditor.setOnEditorActionListener(new SearchSubmitListener(this));
-        FrameLayout.LayoutParams editorLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams editorLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         editorLp.setMargins(dpToPx(40), 0, dpToPx(12), 0);
         address.addView(urlEditor, editorLp);
 
         reloadButton = createToolbarButton(R.drawable.ic_reload,
                 new MenuClickListener2(this, (byte) 2));
         address.addView(reloadButton, new FrameLayout.LayoutParams(
-                dpToPx(40), -1, Gravity.END));
+                dpToPx(40), MATCH_PARENT, Gravity.END));
 
         LinearLayout toolbar = new LinearLayout(this);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         bottomBar.addView(toolbar, new LinearLayout.LayoutParams(
-                -1, dpToPx(48)));
+                MATCH_PARENT, dpToPx(48)));
 
         backButton = createToolbarButton(R.drawable.ic_back,
                 new MenuClickListener2(this, (byte) 3));
@@ -251,14 +254,14 @@ public class MainActivity extends Activity {
                 menuButton, tabButton
         };
         for (View btn : buttons) {
-            toolbar.addView(btn, new LinearLayout.LayoutParams(0, -1, 1f));
+            toolbar.addView(btn, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         }
 
         tabOverview = new FrameLayout(this);
         tabOverview.setBackgroundColor(darkMode ? 0xFF000000 : 0xFFE5E5EA);
         tabOverview.setVisibility(View.GONE);
         rootLayout.addView(tabOverview,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         rootLayout.setOnApplyWindowInsetsListener(
                 new WindowInsetsListener(this, windowLayout));
@@ -290,7 +293,7 @@ public class MainActivity extends Activity {
 
         // From API 33 the back callback is used; older versions reach handleBack through
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCompat.registerBackCallback(
                     getOnBackInvokedDispatcher(), new MainBackCallback(this));
         }
@@ -367,7 +370,7 @@ public class MainActivity extends Activity {
         // The view must be in both the list and the container before switchTab makes it visible.
         tabs.add(tab);
         tabContainer.addView(
-                tab.webView, new FrameLayout.LayoutParams(-1, -1));
+                tab.webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         switchTab(tab);
 
         // A load runs only once the proxy is both ready and reachable. Otherwise it waits in
@@ -524,10 +527,10 @@ public class MainActivity extends Activity {
 
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        tabOverview.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        tabOverview.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         ScrollView scroll = new ScrollView(this);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(2);
@@ -563,7 +566,7 @@ public class MainActivity extends Activity {
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setTextColor(darkMode ? 0xFFFFFFFF : 0xFF000000);
             title.setTextSize(13);
-            header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+            header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
             ImageView closeButton = createToolbarButton(R.drawable.ic_close,
                     new ActionClickListener(this, tab, (byte) 0));
@@ -581,7 +584,7 @@ public class MainActivity extends Activity {
                         darkMode ? 0xFF3A3A3C : 0xFFF2F2F7);
             }
             card.addView(preview, new LinearLayout.LayoutParams(
-                    -1, (int) (cardWidth * 1.3f)));
+                    MATCH_PARENT, (int) (cardWidth * 1.3f)));
 
             card.setOnClickListener(new ActionClickListener(this, tab, (byte) 1));
 
@@ -617,7 +620,7 @@ public class MainActivity extends Activity {
         footer.addView(doneButton,
                 new LinearLayout.LayoutParams(0, dpToPx(52), 1f));
         page.addView(footer,
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         tabOverview.setVisibility(View.VISIBLE);
     }
@@ -762,16 +765,16 @@ public class MainActivity extends Activity {
                 manager.dpToPx(12), manager.dpToPx(4));
         actions.addView(manager.createTextButton("导入链接",
                         new MenuClickListener(manager, (byte) 0)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         actions.addView(manager.createTextButton("导入 WireGuard",
                         new MenuClickListener(manager, (byte) 1)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         actions.addView(manager.createTextButton("添加订阅",
                         new MenuClickListener(manager, (byte) 2)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         actions.addView(manager.createTextButton("全部测速",
                         new MenuClickListener(manager, (byte) 3)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         content.addView(actions);
 
         ScrollView scroll = new ScrollView(activity);
@@ -779,7 +782,7 @@ public class MainActivity extends Activity {
         manager.lineList.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(manager.lineList);
         content.addView(scroll,
-                new LinearLayout.LayoutParams(-1, manager.dpToPx(380)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, manager.dpToPx(380)));
 
         TextView note = new TextView(activity);
         note.setText("支持 VLESS、Trojan、VMess、Shadowsocks、Hysteria2（hysteria2:// / hy2://）；不支持 TUIC。"
