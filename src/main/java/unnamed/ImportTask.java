@@ -41,7 +41,7 @@ public final class ImportTask implements Runnable {
                 ArrayList<String> args = new ArrayList<>();
                 Collections.addAll(args, "-fetch");
                 MainActivity activity = owner.activity;
-                int port = activity.proxyState;
+                int port = activity.proxyPort;
                 if (port > 0) {
                     Collections.addAll(args, "-socks", "127.0.0.1:" + port);
                 }
@@ -52,24 +52,24 @@ public final class ImportTask implements Runnable {
                 String out = WarpProcessManager.runCommand(activity, args, env, 70_000L);
                 ArrayList<String> links = new ArrayList<>();
                 // -1 means the output had no FETCHED line.
-                int found = -1;
+                int skipped = -1;
                 String err = "";
                 String[] lines = out.split("\n");
                 for (String l : lines) {
-                    // "LINK <link>" lines collect links, a "FETCHED" line gives the count as its
-                    // last space-separated field, and the last "ERROR <msg>" line wins. For
-                    // example, "FETCHED 12 of 12" yields 12.
+                    // "LINK <link>" lines collect links, a "FETCHED" line gives the number of
+                    // skipped entries as its last space-separated field, and the last "ERROR <msg>"
+                    // line wins. For example, "FETCHED 12 skipped 1" yields 1.
                     if (l.startsWith("LINK ")) {
                         links.add(l.substring(5));
                     } else if (l.startsWith("FETCHED ")) {
-                        found = Integer.parseInt(l.substring(l.lastIndexOf(' ') + 1).trim());
+                        skipped = Integer.parseInt(l.substring(l.lastIndexOf(' ') + 1).trim());
                     } else if (l.startsWith("ERROR ")) {
                         err = l.substring(6);
                     }
                 }
                 // Only a leading "fetch: " prefix is removed from the error text.
                 String finalErr = err.replaceFirst("^fetch: ", "");
-                owner.handler.post(new SubscriptionUpdateTask(owner, found, finalErr, label, payload, input, links));
+                owner.handler.post(new SubscriptionUpdateTask(owner, skipped, finalErr, label, payload, input, links));
                 break;
             }
             default: {

@@ -98,7 +98,7 @@ public final class LineSelectorUi {
             Subscription sub = (Subscription) subs.get(i);
             TextView header = new TextView(this.activity);
             StringBuilder subLabel = new StringBuilder("订阅：").append(sub.title).append("（")
-                    .append(sub.updateMode).append(" 条");
+                    .append(sub.lineCount).append(" 条");
             String timeStr = "";
             if (sub.updatedAt > 0L) {
                 timeStr = "，" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)

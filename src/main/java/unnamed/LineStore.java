@@ -86,7 +86,7 @@ public final class LineStore {
                 s.title = x.optString("name");
                 s.url = x.optString("url");
                 s.updatedAt = x.optLong("updated");
-                s.updateMode = x.optInt("count");
+                s.lineCount = x.optInt("count");
                 if (!s.key.isEmpty() && !s.url.isEmpty()) {
                     subs.add(s);
                 }
@@ -305,7 +305,7 @@ public final class LineStore {
             JSONArray js = new JSONArray();
             for (Subscription s : subs) {
                 js.put(new JSONObject().put("id", s.key).put("name", s.title).put("url", s.url)
-                    .put("updated", s.updatedAt).put("count", s.updateMode));
+                    .put("updated", s.updatedAt).put("count", s.lineCount));
             }
             JSONObject root = new JSONObject().put("lines", jl).put("subs", js)
                 .put("selected", selected).put("next", nextId);

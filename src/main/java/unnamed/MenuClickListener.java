@@ -45,8 +45,8 @@ public final class MenuClickListener implements View.OnClickListener {
             case 1: // import file
                 MainActivity activity2 = ui.activity;
                 // This records which picker gets the file result for request code 9. It is cleared
-                // again if the chooser cannot start, so no later result reaches this dialog.
-                activity2.importDialog = ui;
+                // again if the chooser cannot start, so no later result reaches this manager.
+                activity2.lineManager = ui;
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
                         .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"text/plain", "application/octet-stream"})
                         .addCategory(Intent.CATEGORY_OPENABLE);
@@ -54,7 +54,7 @@ public final class MenuClickListener implements View.OnClickListener {
                     activity2.startActivityForResult(intent, 9);
                     return;
                 } catch (Exception e) {
-                    activity2.importDialog = null;
+                    activity2.lineManager = null;
                     activity2.showToast("无法打开文件选择器");
                     return;
                 }

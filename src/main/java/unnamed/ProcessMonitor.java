@@ -29,7 +29,7 @@ public final class ProcessMonitor implements Runnable {
     @Override
     public final void run() {
         // Holds the last failure reason so "STATE down" can report it. "STATE up" clears it.
-        String state = "";
+        String downReason = "";
         try {
             try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(this.process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -48,23 +48,23 @@ public final class ProcessMonitor implements Runnable {
                         continue;
                     }
                     if (line.equals("STATE up")) {
-                        state = "";
+                        downReason = "";
                         this.controller.postIfCurrent(this.generation, new NetworkStatusTask(this.controller, (byte) 0));
                         continue;
                     }
                     if (line.equals("STATE down")) {
-                        this.controller.postIfCurrent(this.generation, new StatusUpdateTask(this.controller, state, (byte) 0));
+                        this.controller.postIfCurrent(this.generation, new StatusUpdateTask(this.controller, downReason, (byte) 0));
                         continue;
                     }
                     if (line.startsWith("REASON ")) {
                         String reason = line.substring(7);
-                        state = reason.equals("noipv6") ? "未连接：本机没有 IPv6 网络，这条线路需要 IPv6"
+                        downReason = reason.equals("noipv6") ? "未连接：本机没有 IPv6 网络，这条线路需要 IPv6"
                             : reason.equals("unreachable") ? "未连接：连不到入口服务器"
                             : reason.equals("handshake") ? "未连接：服务器拒绝了连接，链接可能已失效"
                             : "";
-                        // Unknown reasons map to an empty state, which is never posted.
-                        if (!state.isEmpty()) {
-                            this.controller.postIfCurrent(this.generation, new StatusUpdateTask(this.controller, state, (byte) 1));
+                        // Unknown reasons map to an empty reason, which is never posted.
+                        if (!downReason.isEmpty()) {
+                            this.controller.postIfCurrent(this.generation, new StatusUpdateTask(this.controller, downReason, (byte) 1));
                         }
                         continue;
                     }
@@ -85,8 +85,8 @@ public final class ProcessMonitor implements Runnable {
 
         long elapsed = System.currentTimeMillis() - this.startedAt;
         synchronized (this.controller) {
-            // No restart happens when running is set or a newer generation has taken over.
-            if (this.controller.running || this.generation != this.controller.generation) return;
+            // No restart happens when stopped is set or a newer generation has taken over.
+            if (this.controller.stopped || this.generation != this.controller.generation) return;
         }
 
         // The restart task gets the generation in its port argument and checks it again when it

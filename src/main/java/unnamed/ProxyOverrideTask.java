@@ -33,7 +33,7 @@ public final class ProxyOverrideTask implements Runnable {
                 MainActivity activity = this.controller.activity;
                 // Set before the feature check, so it holds the port even if the override then
                 // throws.
-                activity.proxyState = this.port;
+                activity.proxyPort = this.port;
                 ArrayList proxyList = new ArrayList();
                 ArrayList bypassList = new ArrayList();
                 proxyList.add(new SubscriptionLink("socks5://127.0.0.1:" + this.port));
@@ -85,7 +85,7 @@ public final class ProxyOverrideTask implements Runnable {
                 // 此时 port 字段存放的是进程代次
                 synchronized (this.controller) {
                     // A start or another restart during the delay makes this task stale.
-                    if (this.controller.running || this.port != this.controller.generation) {
+                    if (this.controller.stopped || this.port != this.controller.generation) {
                         return;
                     }
                 }

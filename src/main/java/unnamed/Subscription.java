@@ -8,5 +8,5 @@ public final class Subscription {
    public String title;
    public String url;
    public long updatedAt;
-   public int updateMode;
+   public int lineCount;
 }

@@ -10,36 +10,36 @@ import net.pritelix.ulb.MainActivity;
 // subscription's lines in the store and keeps the selected line where possible.
 public final class SubscriptionUpdateTask implements Runnable {
     public final LineSelectorUi host;
-    public final int errorCode;
+    public final int skipped;
     public final ArrayList lines;
     public final String errorMessage;
     public final String subscriptionName;
-    public final String subscriptionUrl;
     public final String subscriptionKey;
+    public final String subscriptionUrl;
 
     @Override
     public final void run() {
         LineSelectorUi ui = host;
         MainActivity activity = ui.activity;
-        // A negative errorCode means the download failed. A positive one counts unsupported lines
-        // that were skipped.
-        if (errorCode < 0) {
+        // A negative skipped count means the download failed. A positive one counts unsupported
+        // lines that were skipped.
+        if (skipped < 0) {
             new AlertDialog.Builder(activity)
                     .setTitle("订阅下载失败")
                     .setMessage(errorMessage.isEmpty() ? "未知错误" : errorMessage)
                     .setPositiveButton("好", null).show();
             return;
         }
-        // Given a URL, that URL is the key. Otherwise subscriptionKey holds the subscription's
-        // URL, which is matched or given a new "s<n>" key.
-        String key = subscriptionUrl == null ? subscriptionKey : subscriptionUrl;
+        // Given a key, the subscription is updated. Otherwise subscriptionUrl is matched against
+        // the stored subscriptions or given a new "s<n>" key.
+        String key = subscriptionKey == null ? subscriptionUrl : subscriptionKey;
         LineStore store = ui.store;
-        if (subscriptionUrl == null) {
+        if (subscriptionKey == null) {
             ArrayList subs = store.subs;
             Subscription sub = null;
             for (int i = 0, n = subs.size(); i < n; i++) {
                 Subscription sub2 = (Subscription) subs.get(i);
-                if (sub2.url.equals(subscriptionKey)) {
+                if (sub2.url.equals(subscriptionUrl)) {
                     sub = sub2;
                     break;
                 }
@@ -49,7 +49,7 @@ public final class SubscriptionUpdateTask implements Runnable {
                 sub.key = "s" + store.nextId++;
                 sub.title = (subscriptionName == null || subscriptionName.trim().isEmpty())
                         ? "订阅 " + (subs.size() + 1) : subscriptionName.trim();
-                sub.url = subscriptionKey;
+                sub.url = subscriptionUrl;
                 subs.add(sub);
             }
             key = sub.key;
@@ -69,12 +69,11 @@ public final class SubscriptionUpdateTask implements Runnable {
             lines2.removeIf(new StringMatcher(key, (byte) 0));
             store2.addLines(newLines, key);
             sub3.updatedAt = now;
-            sub3.updateMode = 0;
-            // updateMode is reused as the subscription's line count, recounted after adding.
-            // refreshList shows it as "N 条".
+            sub3.lineCount = 0;
+            // lineCount is recounted after adding. refreshList shows it as "N 条".
             for (int i = 0, n = lines2.size(); i < n; i++) {
                 BookmarkRecord record = (BookmarkRecord) lines2.get(i);
-                if (record.sub.equals(key)) sub3.updateMode++;
+                if (record.sub.equals(key)) sub3.lineCount++;
             }
             // Reselection is by link, so the choice survives the old records being replaced. The
             // last match wins, and "public" is used if the link is gone.
@@ -88,18 +87,18 @@ public final class SubscriptionUpdateTask implements Runnable {
         }
         ui.reload(false);
         activity.showToast("订阅有 " + newLines.size() + " 条线路"
-                + (errorCode > 0 ? "，" + errorCode + " 条格式不支持已跳过" : ""));
+                + (skipped > 0 ? "，" + skipped + " 条格式不支持已跳过" : ""));
     }
 
-    public SubscriptionUpdateTask(LineSelectorUi host, int errorCode, String errorMessage,
-                                  String subscriptionUrl, String subscriptionName, String subscriptionKey,
+    public SubscriptionUpdateTask(LineSelectorUi host, int skipped, String errorMessage,
+                                  String subscriptionKey, String subscriptionName, String subscriptionUrl,
                                   ArrayList lines) {
         this.host = host;
-        this.errorCode = errorCode;
+        this.skipped = skipped;
         this.errorMessage = errorMessage;
-        this.subscriptionUrl = subscriptionUrl;
-        this.subscriptionName = subscriptionName;
         this.subscriptionKey = subscriptionKey;
+        this.subscriptionName = subscriptionName;
+        this.subscriptionUrl = subscriptionUrl;
         this.lines = lines;
     }
 }

@@ -14,5 +14,5 @@ public final class Tab {
 
     public Bitmap thumbnail;
 
-    public boolean loading;
+    public boolean loadFailed;
 }

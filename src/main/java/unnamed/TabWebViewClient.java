@@ -1,8 +1,8 @@
 /*
  * WebViewClient for one tab. It updates the activity's shared toolbar only when its tab is the
- * visible one, and records main-frame load failures in tab.loading. It hands links with non-web
- * schemes to other apps instead of loading them. tab.loading is cleared when a page starts and set
- * when its main frame fails, so it ends up marking a failed load.
+ * visible one, and records main-frame load failures in tab.loadFailed. It hands links with non-web
+ * schemes to other apps instead of loading them. tab.loadFailed is cleared when a page starts and
+ * set when its main frame fails.
  */
 package unnamed;
 
@@ -46,7 +46,7 @@ public final class TabWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView v, String url, Bitmap icon) {
         // Cleared at each start so an earlier failure does not carry over to the new page.
-        tab.loading = false;
+        tab.loadFailed = false;
         // Without document-start scripts, hide the WebRTC APIs once the page starts loading.
         if (!FeatureFlags.isSupported("DOCUMENT_START_SCRIPT")) {
             // Each WebRTC constructor is redefined as a non-writable, non-configurable undefined
@@ -68,7 +68,7 @@ public final class TabWebViewClient extends WebViewClient {
     public final void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
         // Subresource errors are ignored; only a failed top-level page sets the flag.
         if (request.isForMainFrame()) {
-            tab.loading = true;
+            tab.loadFailed = true;
         }
     }
 

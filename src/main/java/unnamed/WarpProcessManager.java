@@ -30,7 +30,7 @@ public final class WarpProcessManager {
     public int generation;                    // 过期回调防护
     public String mode, lineRotate;         // "warp" | "line"
     public Process process;
-    public volatile boolean running = true;
+    public volatile boolean stopped = true;
     public List lines; 
 
     public WarpProcessManager(MainActivity act0) {

@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
     public String proxyMode;
     public LineStore proxyConfig;
     public boolean proxyReady;
-    public int proxyState;
+    public int proxyPort;
     public boolean connected;
     public String statusText = "正在连接…";
 
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
      */
     public final ArrayList<Object[]> pendingLoads = new ArrayList<>();
 
-    public LineSelectorUi importDialog;
+    public LineSelectorUi lineManager;
     public UserScriptManager scriptManager;
 
     public ValueCallback<Uri[]> fileCallback;
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Tabs flagged loading (a failed main-frame load) reload only on the change from disconnected
+     * Tabs whose main-frame load failed reload only on the change from disconnected
      * to connected. The flag is cleared first, so repeated reachable reports do not reload them
      * again.
      */
@@ -422,8 +422,8 @@ public class MainActivity extends Activity {
             flushPendingLoads();
             if (!wasConnected) {
                 for (Tab tab : tabs) {
-                    if (tab.loading) {
-                        tab.loading = false;
+                    if (tab.loadFailed) {
+                        tab.loadFailed = false;
                         tab.webView.reload();
                     }
                 }
@@ -754,7 +754,7 @@ public class MainActivity extends Activity {
         LineSelectorUi manager = new LineSelectorUi(this, proxyConfig);
         // Kept so that the file picked for request 9 in onActivityResult can be handed to this
         // manager.
-        importDialog = manager;
+        lineManager = manager;
         MainActivity activity = manager.activity;
 
         LinearLayout content = new LinearLayout(activity);
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
             WarpProcessManager service = proxyService;
             // Stop the running proxy process and invalidate any start still in flight.
             synchronized (service) {
-                service.running = true;
+                service.stopped = true;
                 service.generation++;
                 Process process = service.process;
                 if (process != null) {
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
                 }
                 service.port = 0;
             }
-            proxyState = 0;
+            proxyPort = 0;
 
             if (FeatureFlags.isSupported("PROXY_OVERRIDE")) {
                 if (!FeatureFlags.isSupported("PROXY_OVERRIDE")) {
@@ -929,7 +929,7 @@ public class MainActivity extends Activity {
         // a generation two above the value before the call (4 becomes 5 on stop, then launch(6)),
         // so its token differs from every earlier one.
         synchronized (service) {
-            service.running = true;
+            service.stopped = true;
             service.generation++;
             Process process = service.process;
             if (process != null) {
@@ -940,7 +940,7 @@ public class MainActivity extends Activity {
             service.lines = chain;
             service.lineRotate = extra;
             service.activity = this;
-            service.running = false;
+            service.stopped = false;
             service.startProcess(++service.generation);
         }
     }
@@ -964,7 +964,7 @@ public class MainActivity extends Activity {
         }
         WarpProcessManager service = proxyService;
         synchronized (service) {
-            service.running = true;
+            service.stopped = true;
             service.generation++;
             Process process = service.process;
             if (process != null) {
@@ -1045,17 +1045,17 @@ public class MainActivity extends Activity {
         if (requestCode == 9) {
             // Cleared before the checks, so a cancelled pick never leaves a stale manager behind
             // for a later result.
-            LineSelectorUi dialog = importDialog;
-            importDialog = null;
+            LineSelectorUi manager = lineManager;
+            lineManager = null;
             if (resultCode != RESULT_OK || data == null
-                    || data.getData() == null || dialog == null) {
+                    || data.getData() == null || manager == null) {
                 return;
             }
             Uri uri = data.getData();
             if (uri != null) {
                 // Reading and importing the file runs off the UI thread.
                 new Thread(
-                        new TaskRunnable(dialog, uri, (byte) 2)).start();
+                        new TaskRunnable(manager, uri, (byte) 2)).start();
             }
 
         } else if (requestCode == 8) {

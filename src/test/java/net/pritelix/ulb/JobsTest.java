@@ -44,8 +44,8 @@ public class JobsTest extends ActivityTestBase {
         assertEquals("https://search.brave.com/", loaded(first));
         assertEquals("已连接", activity.statusText);
         assertEquals(0xFF34C759, activity.securityIcon.getCurrentTextColor());
-        assertEquals("socks5://127.0.0.1:" + activity.proxyState, SupportLibReflectionUtil.proxyRules[0][1]);
-        assertTrue(activity.proxyState > 0);
+        assertEquals("socks5://127.0.0.1:" + activity.proxyPort, SupportLibReflectionUtil.proxyRules[0][1]);
+        assertTrue(activity.proxyPort > 0);
         // WARP mode keeps the helper's account file.
         assertTrue(new File(activity.getFilesDir(), "warp-account.json").exists());
     }
@@ -231,7 +231,7 @@ public class JobsTest extends ActivityTestBase {
         clickItem(1);
         assertEquals("line", activity.proxyService.mode);
         waitFor(() -> activity.connected);
-        assertEquals("socks5://127.0.0.1:" + activity.proxyState, SupportLibReflectionUtil.proxyRules[0][1]);
+        assertEquals("socks5://127.0.0.1:" + activity.proxyPort, SupportLibReflectionUtil.proxyRules[0][1]);
         assertTrue(activity.proxyService.process.isAlive());
         server.close();
     }
@@ -275,6 +275,6 @@ public class JobsTest extends ActivityTestBase {
         waitFor(() -> activity.connected);
         assertTrue(activity.proxyService.process != helper);
         assertEquals(1, shadowOf(tab.webView).getReloadInvocations());
-        assertFalse(tab.loading);
+        assertFalse(tab.loadFailed);
     }
 }

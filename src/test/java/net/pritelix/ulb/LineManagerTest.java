@@ -29,7 +29,7 @@ public class LineManagerTest extends ActivityTestBase {
     LineSelectorUi openManager() {
         launch();
         menu(4);
-        return activity.importDialog;
+        return activity.lineManager;
     }
 
     static void action(LineSelectorUi manager, int index) {
@@ -103,7 +103,7 @@ public class LineManagerTest extends ActivityTestBase {
             waitFor(() -> toast().startsWith("订阅有"));
             assertEquals("订阅有 2 条线路，1 条格式不支持已跳过", toast());
             assertEquals("Mine", manager.store.subs.get(0).title);
-            assertEquals(2, manager.store.subs.get(0).updateMode);
+            assertEquals(2, manager.store.subs.get(0).lineCount);
             String key = manager.store.subs.get(0).key;
             assertEquals(key, manager.store.lines.get(1).sub);
 

@@ -78,7 +78,7 @@ public class RulesTest extends ActivityTestBase {
         assertEquals(1, store.lines.size());
         assertEquals("", store.lines.get(0).sub);
         assertEquals(1, store.subs.size());
-        assertEquals(4, store.subs.get(0).updateMode);
+        assertEquals(4, store.subs.get(0).lineCount);
         assertEquals("public", store.selected);
         assertEquals(1, store.nextId);
 

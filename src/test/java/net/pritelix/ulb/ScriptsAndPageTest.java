@@ -107,7 +107,7 @@ public class ScriptsAndPageTest extends ActivityTestBase {
         assertTrue(shadowOf(tab.webView).wasClearHistoryCalled());
         assertTrue(shadowOf(tab.webView).wasClearFormDataCalled());
         assertTrue(shadowOf(tab.webView).wasDestroyCalled());
-        assertTrue(activity.proxyService.running);
+        assertTrue(activity.proxyService.stopped);
         waitFor(() -> !helper.isAlive());
     }
 
