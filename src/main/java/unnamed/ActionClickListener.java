@@ -55,7 +55,7 @@ public final class ActionClickListener implements View.OnClickListener {
             byte dialogKind = 0;
             builder
                .setTitle(subscription.title)
-               .setItems(items, new DialogClickListener2(controller, subscription, (byte)dialogKind))
+               .setItems(items, new PayloadDialogListener(controller, subscription, (byte)dialogKind))
                .show();
       }
    }

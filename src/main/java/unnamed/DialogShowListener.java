@@ -20,7 +20,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialog0) {
         Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         MainActivity main = activity;
-        button.setOnClickListener(new MenuClickListener2(main, (byte)9));
+        button.setOnClickListener(new ToolbarClickListener(main, (byte)9));
     }
 
 }

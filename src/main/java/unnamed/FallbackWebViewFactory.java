@@ -27,7 +27,7 @@ public final class FallbackWebViewFactory implements WebViewFactoryBoundary {
     }
 
     @Override
-    public final String[] getSupportedFeatures2() {
+    public final String[] getSupportedFeatures() {
         return new String[0];
     }
 }

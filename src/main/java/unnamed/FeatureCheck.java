@@ -45,7 +45,7 @@ public final class FeatureCheck extends ImplementationOnlyFeature {
                 // Throws rather than returning false when statics are unsupported.
                 if (superSupport && FeatureFlags.isSupported("MULTI_PROCESS")) {
                     WeakHashMap cache = WebViewScriptSupport.providerCache;
-                    if (!FeatureFlags.staticsSupport.isSupported()) {
+                    if (!FeatureFlags.MULTI_PROCESS.isSupported()) {
                         throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                     }
                     return WebViewFactoryHolder.factory.getStatics().isMultiProcessEnabled();

@@ -7,14 +7,13 @@ import org.chromium.support_lib_boundary.util.Features;
  */
 public abstract class FeatureFlags {
     public static final FeatureFlag PROXY_OVERRIDE = new FeatureFlag("PROXY_OVERRIDE", Features.PROXY_OVERRIDE);
-    public static final FeatureFlag proxyOverrideFeature = PROXY_OVERRIDE;
-    public static final FeatureFlag PROXY_OVERRIDE_EXTENDED =
+    public static final FeatureFlag PROXY_OVERRIDE_REVERSE_BYPASS =
             new FeatureFlag("PROXY_OVERRIDE_REVERSE_BYPASS", Features.PROXY_OVERRIDE_REVERSE_BYPASS);
-    public static final FeatureFlag documentStartScript =
+    public static final FeatureFlag DOCUMENT_START_SCRIPT =
             new FeatureFlag("DOCUMENT_START_SCRIPT", Features.DOCUMENT_START_SCRIPT);
-    public static final FeatureFlag staticsSupport = new FeatureFlag("MULTI_PROCESS", Features.MULTI_PROCESS_QUERY);
+    public static final FeatureFlag MULTI_PROCESS = new FeatureFlag("MULTI_PROCESS", Features.MULTI_PROCESS_QUERY);
     // Reported by no WebView: a provider wrapper is made for each call.
-    public static final FeatureFlag wrapperCaching = new ImplementationOnlyFeature("WEBVIEW_PROVIDER_CACHING");
+    public static final FeatureFlag WEBVIEW_PROVIDER_CACHING = new ImplementationOnlyFeature("WEBVIEW_PROVIDER_CACHING");
 
     /**
      * True when any registered flag with this public name is supported.

@@ -87,7 +87,7 @@ public final class ImportTask implements Runnable {
                 int added = store.addLines(Collections.singletonList(payload), "");
                 if (added > 0) {
                     // addLines appends, so the new entry is the last one.
-                    BookmarkRecord f = store.lines.get(store.lines.size() - 1);
+                    Line f = store.lines.get(store.lines.size() - 1);
                     String rawName = label == null ? "" : label.trim();
                     // The label is trimmed and a ".conf" ending is removed regardless of case, so
                     // "home.CONF" becomes "home"; a blank label gets a default name.

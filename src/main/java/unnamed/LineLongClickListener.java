@@ -16,9 +16,9 @@ public final class LineLongClickListener implements View.OnLongClickListener {
 
     public final String lineId;
 
-    public final BookmarkRecord line;
+    public final Line line;
 
-    public LineLongClickListener(LineSelectorUi owner, String title, String lineId, BookmarkRecord line) {
+    public LineLongClickListener(LineSelectorUi owner, String title, String lineId, Line line) {
         this.owner = owner;
         this.title = title;
         this.lineId = lineId;

@@ -113,7 +113,7 @@ public final class LineSelectorUi {
         }
         ArrayList lines = this.store.lines;
         for (int i = 0, n = lines.size(); i < n; i++) {
-            BookmarkRecord line = (BookmarkRecord) lines.get(i);
+            Line line = (Line) lines.get(i);
             Subscription lineSub;
             String subLabel;
             if (!line.sub.isEmpty() && (lineSub = this.store.findSub(line.sub)) != null) {
@@ -134,7 +134,7 @@ public final class LineSelectorUi {
         }
     }
 
-    public final LinearLayout createLineRow(String id, String title, String subtitle, BookmarkRecord line) {
+    public final LinearLayout createLineRow(String id, String title, String subtitle, Line line) {
         LinearLayout row = new LinearLayout(this.activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dpToPx(20), dpToPx(10), dpToPx(16), dpToPx(10));
@@ -191,13 +191,13 @@ public final class LineSelectorUi {
      * If none remain, nothing is refreshed and no thread starts.
      */
     public final void measureLatencies(List ids) {
-        // Select every id that maps to a known BookmarkRecord, up to the cap of 64 lines; mark each as pending.
+        // Select every id that maps to a known Line, up to the cap of 64 lines; mark each as pending.
         ArrayList selectedIds = new ArrayList();
         ArrayList selectedLinks = new ArrayList();
         java.util.Iterator idIterator = ids.iterator();
         while (idIterator.hasNext()) {
             String id = (String) idIterator.next();
-            BookmarkRecord line = this.store.findLine(id);
+            Line line = this.store.findLine(id);
             if (line == null) {
                 continue;
             }

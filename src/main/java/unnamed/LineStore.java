@@ -44,7 +44,7 @@ public final class LineStore {
 
     public final File file;
 
-    public final ArrayList<BookmarkRecord> lines = new ArrayList<>();
+    public final ArrayList<Line> lines = new ArrayList<>();
 
     public final ArrayList<Subscription> subs = new ArrayList<>();
 
@@ -69,7 +69,7 @@ public final class LineStore {
             JSONArray jsonLines = o.optJSONArray("lines");
             for (int i = 0; jsonLines != null && i < jsonLines.length(); i++) {
                 JSONObject x = jsonLines.getJSONObject(i);
-                BookmarkRecord f = new BookmarkRecord();
+                Line f = new Line();
                 f.id = x.optString("id");
                 f.name = x.optString("name");
                 f.link = x.optString("link");
@@ -240,7 +240,7 @@ public final class LineStore {
             boolean dup = false;
             // Linear scan per link, so importing n links against m stored ones costs up to n·m
             // string comparisons.
-            for (BookmarkRecord f : lines) {
+            for (Line f : lines) {
                 if (f.link.equals(link)) {
                     dup = true;
                     break;
@@ -249,7 +249,7 @@ public final class LineStore {
             if (dup) {
                 continue;
             }
-            BookmarkRecord f = new BookmarkRecord();
+            Line f = new Line();
             f.id = "l" + nextId++;
             f.name = displayName(link);
             f.link = link;
@@ -260,8 +260,8 @@ public final class LineStore {
         return added;
     }
 
-    public final BookmarkRecord findLine(String id) {
-        for (BookmarkRecord f : lines) {
+    public final Line findLine(String id) {
+        for (Line f : lines) {
             if (f.id.equals(id)) {
                 return f;
             }
@@ -279,7 +279,7 @@ public final class LineStore {
     }
 
     public final void removeLine(String id) {
-        BookmarkRecord target = findLine(id);
+        Line target = findLine(id);
         if (target == null) {
             return;
         }
@@ -299,7 +299,7 @@ public final class LineStore {
         File f = file;
         try {
             JSONArray jl = new JSONArray();
-            for (BookmarkRecord x : lines) {
+            for (Line x : lines) {
                 jl.put(new JSONObject().put("id", x.id).put("name", x.name).put("link", x.link).put("sub", x.sub));
             }
             JSONArray js = new JSONArray();
@@ -334,7 +334,7 @@ public final class LineStore {
         if (AUTO.equals(selected)) {
             return "自动选择";
         }
-        BookmarkRecord f = findLine(selected);
+        Line f = findLine(selected);
         // A selected id that no longer exists shows the same label as PUBLIC.
         return f != null ? f.name : "内置公共线路";
     }

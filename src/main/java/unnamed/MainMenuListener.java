@@ -90,7 +90,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
          case 6:
             activity = this.activity;
             // Find in page is offered only when a tab is open. The find button passes the input
-            // field to DialogClickListener2 with kind 5, and cancel uses DialogClickListener with
+            // field to PayloadDialogListener with kind 5, and cancel uses DialogClickListener with
             // kind 3.
             if (activity.currentTab != null) {
                EditText findInput = new EditText(activity);
@@ -98,7 +98,7 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
                AlertDialog.Builder findDialog = new AlertDialog.Builder(activity)
                   .setTitle("在页面中查找")
                   .setView(findInput)
-                  .setPositiveButton("查找", new DialogClickListener2(activity, findInput, (byte)5));
+                  .setPositiveButton("查找", new PayloadDialogListener(activity, findInput, (byte)5));
                String cancel = "取消";
                findDialog.setNegativeButton(cancel, new DialogClickListener(activity, (byte)3)).show();
             }

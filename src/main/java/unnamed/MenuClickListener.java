@@ -39,7 +39,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 new AlertDialog.Builder(activity).setTitle("导入线路链接")
-                        .setView(field).setPositiveButton("导入", new DialogClickListener2(ui, field, (byte) 1))
+                        .setView(field).setPositiveButton("导入", new PayloadDialogListener(ui, field, (byte) 1))
                         .setNegativeButton("取消", null).show();
                 return;
             case 1: // import file
@@ -81,7 +81,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 ArrayList ids = new ArrayList();
                 ArrayList lines = ui.store.lines;
                 for (int i = 0, n = lines.size(); i < n; i++) {
-                    ids.add(((BookmarkRecord) lines.get(i)).id);
+                    ids.add(((Line) lines.get(i)).id);
                 }
                 ui.measureLatencies(ids);
                 return;

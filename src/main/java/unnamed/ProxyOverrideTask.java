@@ -36,7 +36,7 @@ public final class ProxyOverrideTask implements Runnable {
                 activity.proxyPort = this.port;
                 ArrayList proxyList = new ArrayList();
                 ArrayList bypassList = new ArrayList();
-                proxyList.add(new SubscriptionLink("socks5://127.0.0.1:" + this.port));
+                proxyList.add(new ProxyRule("socks5://127.0.0.1:" + this.port));
 
                 // When the override is unsupported, this throws on the running thread instead of
                 // failing quietly.
@@ -46,14 +46,14 @@ public final class ProxyOverrideTask implements Runnable {
                 DirectExecutor executor = new DirectExecutor();
                 ActivityAction callback = new ActivityAction(activity, (byte) 3);
                 FeatureFlag overrideFeature = FeatureFlags.PROXY_OVERRIDE;
-                FeatureFlag extendedFeature = FeatureFlags.PROXY_OVERRIDE_EXTENDED;
+                FeatureFlag extendedFeature = FeatureFlags.PROXY_OVERRIDE_REVERSE_BYPASS;
                 List list = Collections.unmodifiableList(proxyList);
                 String[][] strArray = new String[list.size()][2];
 
                 int n = 0;
                 while (n < list.size()) {
                     strArray[n][0] = "*";
-                    strArray[n][1] = ((SubscriptionLink) list.get(n)).link;
+                    strArray[n][1] = ((ProxyRule) list.get(n)).url;
                     ++n;
                 }
 

@@ -25,7 +25,7 @@ public final class ScriptLongClickListener implements AdapterView.OnItemLongClic
         // index is the adapter position and must line up with scripts.
         UserScript script = (UserScript)scripts.get(index);
         // 确认删除
-        AlertDialog.Builder builder = new AlertDialog.Builder(main).setTitle("删除脚本").setMessage("删除“" + script.name + "”？").setPositiveButton("删除", new DialogClickListener2(main, script, (byte)3));
+        AlertDialog.Builder builder = new AlertDialog.Builder(main).setTitle("删除脚本").setMessage("删除“" + script.name + "”？").setPositiveButton("删除", new PayloadDialogListener(main, script, (byte)3));
         builder.setNegativeButton("取消", null).show();
         // Returning true consumes the long press, so no normal item click follows it.
         return true;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.function.Predicate;
 
 /**
- * Matches records by key. Kind 0 expects a BookmarkRecord and any other kind a UserScript; a
+ * Matches records by key. Kind 0 expects a Line and any other kind a UserScript; a
  * mismatched object throws ClassCastException.
  */
 public final class StringMatcher implements Predicate {
@@ -23,7 +23,7 @@ public final class StringMatcher implements Predicate {
                 b = ((UserScript) object).id.equals(this.expected);
                 break;
             case 0:
-                b = ((BookmarkRecord) object).sub.equals(this.expected);
+                b = ((Line) object).sub.equals(this.expected);
                 break;
         }
         return b;

@@ -44,7 +44,7 @@ public final class SubscriptionDialogListener implements DialogInterface.OnClick
             case 1: {
 
                 var input = (EditText) this.input;
-                var item = (BookmarkRecord) this.item;
+                var item = (Line) this.item;
                 var newName = input.getText().toString().trim();
                 // An empty name falls back to the name derived from the uri.
                 item.name = newName.isEmpty() ? LineStore.displayName(item.link) : newName;
@@ -54,7 +54,7 @@ public final class SubscriptionDialogListener implements DialogInterface.OnClick
             }
             case 0: {
                 var address = (String) this.input;
-                var item = (BookmarkRecord) this.item;
+                var item = (Line) this.item;
                 if (which == 0) {
                     // Button 0 measures latency for this one line, 1 opens rename, and any other
                     // button removes the line.

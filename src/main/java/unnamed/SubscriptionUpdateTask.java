@@ -64,7 +64,7 @@ public final class SubscriptionUpdateTask implements Runnable {
         if (sub3 != null) {
             String keepSel = null;
             // The selected link is read before this subscription's old lines are dropped.
-            BookmarkRecord selLine = store2.findLine(store2.selected);
+            Line selLine = store2.findLine(store2.selected);
             if (selLine != null && selLine.sub.equals(key)) keepSel = selLine.link;
             lines2.removeIf(new StringMatcher(key, (byte) 0));
             store2.addLines(newLines, key);
@@ -72,7 +72,7 @@ public final class SubscriptionUpdateTask implements Runnable {
             sub3.lineCount = 0;
             // lineCount is recounted after adding. refreshList shows it as "N 条".
             for (int i = 0, n = lines2.size(); i < n; i++) {
-                BookmarkRecord record = (BookmarkRecord) lines2.get(i);
+                Line record = (Line) lines2.get(i);
                 if (record.sub.equals(key)) sub3.lineCount++;
             }
             // Reselection is by link, so the choice survives the old records being replaced. The
@@ -80,7 +80,7 @@ public final class SubscriptionUpdateTask implements Runnable {
             if (keepSel != null) {
                 store2.selected = "public";
                 for (int i = 0, n = lines2.size(); i < n; i++) {
-                    BookmarkRecord line = (BookmarkRecord) lines2.get(i);
+                    Line line = (Line) lines2.get(i);
                     if (line.link.equals(keepSel)) store2.selected = line.id;
                 }
             } else if (!store2.selectLine(store2.selected)) store2.selected = "public";

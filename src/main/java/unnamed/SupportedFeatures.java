@@ -7,5 +7,5 @@ public abstract class SupportedFeatures {
     /**
      * Filled once at class initialization from the factory's feature list, then never changed.
      */
-    public static final HashSet SUPPORTED = new HashSet(Arrays.asList(WebViewFactoryHolder.factory.getSupportedFeatures2()));
+    public static final HashSet SUPPORTED = new HashSet(Arrays.asList(WebViewFactoryHolder.factory.getSupportedFeatures()));
 }

@@ -17,5 +17,5 @@ public interface WebViewFactoryBoundary {
 
    WebViewProviderBoundaryInterface createWebView(WebView webView);
 
-   String[] getSupportedFeatures2();
+   String[] getSupportedFeatures();
 }

@@ -33,7 +33,7 @@ public final class WebViewProviderAdapter implements WebViewFactoryBoundary {
     }
 
     @Override
-    public final String[] getSupportedFeatures2() {
+    public final String[] getSupportedFeatures() {
         // The String array is returned as is, with no proxy. SupportedFeatures reads it only once.
         return ((WebViewProviderFactoryBoundaryInterface) providerInstance).getSupportedFeatures();
     }

@@ -29,13 +29,13 @@ public abstract class WebViewScriptSupport {
      * allowedOriginRules must hold Strings, because it is turned into a String array.
      */
     static public ScriptHandlerHolder addDocumentStartScript(WebView webView, String javaScript, Set allowedOriginRules) {
-        if (!FeatureFlags.documentStartScript.isSupported()) {
+        if (!FeatureFlags.DOCUMENT_START_SCRIPT.isSupported()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         WebViewProviderWrapper wrapper;
         // With caching, one wrapper per WebView is reused. Without it, every call builds a fresh
         // wrapper.
-        if (FeatureFlags.wrapperCaching.isSupported()) {
+        if (FeatureFlags.WEBVIEW_PROVIDER_CACHING.isSupported()) {
             WeakHashMap cache = providerCache;
             WebViewProviderWrapper cached = (WebViewProviderWrapper)cache.get(webView);
             if (cached == null) {

@@ -54,9 +54,9 @@ import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
 import unnamed.ActionClickListener;
 import unnamed.ActivityAction;
 import unnamed.BackCompat;
-import unnamed.BookmarkRecord;
+import unnamed.Line;
 import unnamed.DialogClickListener;
-import unnamed.DialogClickListener2;
+import unnamed.PayloadDialogListener;
 import unnamed.DialogShowListener;
 import unnamed.DirectExecutor;
 import unnamed.DownloadClipboardListener;
@@ -66,7 +66,7 @@ import unnamed.LineSelectorUi;
 import unnamed.LineStore;
 import unnamed.MainBackCallback;
 import unnamed.MenuClickListener;
-import unnamed.MenuClickListener2;
+import unnamed.ToolbarClickListener;
 import unnamed.ScriptLongClickListener;
 import unnamed.SearchSubmitListener;
 import unnamed.Tab;
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
         securityIcon.setText("●");
         securityIcon.setTextSize(14);
         securityIcon.setGravity(Gravity.CENTER);
-        securityIcon.setOnClickListener(new MenuClickListener2(this, (byte) 0));
+        securityIcon.setOnClickListener(new ToolbarClickListener(this, (byte) 0));
         address.addView(securityIcon, new FrameLayout.LayoutParams(
                 dpToPx(40), MATCH_PARENT, Gravity.START));
 
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         urlText.setGravity(Gravity.CENTER);
         urlText.setSingleLine(true);
         urlText.setEllipsize(TextUtils.TruncateAt.END);
-        urlText.setOnClickListener(new MenuClickListener2(this, (byte) 1));
+        urlText.setOnClickListener(new ToolbarClickListener(this, (byte) 1));
         FrameLayout.LayoutParams urlLp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         urlLp.setMargins(dpToPx(40), 0, dpToPx(40), 0);
         address.addView(urlText, urlLp);
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         address.addView(urlEditor, editorLp);
 
         reloadButton = createToolbarButton(R.drawable.ic_reload,
-                new MenuClickListener2(this, (byte) 2));
+                new ToolbarClickListener(this, (byte) 2));
         address.addView(reloadButton, new FrameLayout.LayoutParams(
                 dpToPx(40), MATCH_PARENT, Gravity.END));
 
@@ -226,13 +226,13 @@ public class MainActivity extends Activity {
                 MATCH_PARENT, dpToPx(48)));
 
         backButton = createToolbarButton(R.drawable.ic_back,
-                new MenuClickListener2(this, (byte) 3));
+                new ToolbarClickListener(this, (byte) 3));
         forwardButton = createToolbarButton(R.drawable.ic_forward,
-                new MenuClickListener2(this, (byte) 4));
+                new ToolbarClickListener(this, (byte) 4));
         ImageButton shareButton = createToolbarButton(R.drawable.ic_share,
-                new MenuClickListener2(this, (byte) 5));
+                new ToolbarClickListener(this, (byte) 5));
         ImageButton menuButton = createToolbarButton(R.drawable.ic_menu,
-                new MenuClickListener2(this, (byte) 6));
+                new ToolbarClickListener(this, (byte) 6));
 
         tabCountText = new TextView(this);
         tabCountText.setGravity(Gravity.CENTER);
@@ -243,11 +243,11 @@ public class MainActivity extends Activity {
         tabBadgeBg.setStroke(dpToPx(2), 0xFF0A84FF);
         tabBadgeBg.setCornerRadius(dpToPx(5));
         tabCountText.setBackground(tabBadgeBg);
-        tabCountText.setOnClickListener(new MenuClickListener2(this, (byte) 7));
+        tabCountText.setOnClickListener(new ToolbarClickListener(this, (byte) 7));
         FrameLayout tabButton = new FrameLayout(this);
         tabButton.addView(tabCountText, new FrameLayout.LayoutParams(
                 dpToPx(24), dpToPx(24), Gravity.CENTER));
-        tabButton.setOnClickListener(new MenuClickListener2(this, (byte) 8));
+        tabButton.setOnClickListener(new ToolbarClickListener(this, (byte) 8));
 
         View[] buttons = {
                 backButton, forwardButton, shareButton,
@@ -604,14 +604,14 @@ public class MainActivity extends Activity {
         tabCount.setGravity(Gravity.CENTER);
 
         ImageButton addButton = createToolbarButton(R.drawable.ic_plus,
-                new MenuClickListener2(this, (byte) 10));
+                new ToolbarClickListener(this, (byte) 10));
 
         TextView doneButton = new TextView(this);
         doneButton.setText("完成");
         doneButton.setTextColor(0xFF0A84FF);
         doneButton.setTextSize(17);
         doneButton.setGravity(Gravity.CENTER);
-        doneButton.setOnClickListener(new MenuClickListener2(this, (byte) 11));
+        doneButton.setOnClickListener(new ToolbarClickListener(this, (byte) 11));
 
         footer.addView(addButton,
                 new LinearLayout.LayoutParams(0, dpToPx(52), 1f));
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("用户脚本（" + scripts.size() + "）")
                 .setItems(labels.toArray(new String[0]),
-                        new DialogClickListener2(this, scripts, (byte) 2))
+                        new PayloadDialogListener(this, scripts, (byte) 2))
                 .setPositiveButton("导入 JS 脚本…",
                         new DialogClickListener(this, (byte) 0))
                 .setNeutralButton("管理说明", null)
@@ -743,7 +743,7 @@ public class MainActivity extends Activity {
         new AlertDialog.Builder(this)
                 .setTitle("网络线路")
                 .setSingleChoiceItems(labels, checked,
-                        new DialogClickListener2(this, modes, (byte) 4))
+                        new PayloadDialogListener(this, modes, (byte) 4))
                 .setNeutralButton("管理我的线路…",
                         new DialogClickListener(this, (byte) 2))
                 .setNegativeButton("取消", null)
@@ -843,7 +843,7 @@ public class MainActivity extends Activity {
                 WebViewProviderAdapter controller = WebViewProviderLoader.proxyController;
                 DirectExecutor executor = new DirectExecutor();
                 ActivityAction listener = new ActivityAction(this, (byte) 0);
-                if (!FeatureFlags.proxyOverrideFeature.isSupportedByWebView()) {
+                if (!FeatureFlags.PROXY_OVERRIDE.isSupportedByWebView()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
                 ProxyControllerBoundaryInterface boundary =
@@ -893,14 +893,14 @@ public class MainActivity extends Activity {
             // "auto" passes the first 20 stored links in stored order. Any other value passes only
             // the selected line, and an id that no longer exists yields an empty list.
             if ("auto".equals(config.selected)) {
-                for (BookmarkRecord line : config.lines) {
+                for (Line line : config.lines) {
                     if (lines.size() >= 20) {
                         break;
                     }
                     lines.add(line.link);
                 }
             } else {
-                BookmarkRecord selected = config.findLine(config.selected);
+                Line selected = config.findLine(config.selected);
                 if (selected != null) {
                     lines.add(selected.link);
                 }

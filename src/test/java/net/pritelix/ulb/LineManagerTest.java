@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-import unnamed.BookmarkRecord;
+import unnamed.Line;
 import unnamed.LineSelectorUi;
 import unnamed.LineStore;
 
@@ -63,7 +63,7 @@ public class LineManagerTest extends ActivityTestBase {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, pickedFile("home.conf", conf));
         waitFor(() -> "WireGuard 配置已导入".equals(toast()));
-        BookmarkRecord wireGuard = manager.store.lines.get(2);
+        Line wireGuard = manager.store.lines.get(2);
         assertEquals("WireGuard 配置", wireGuard.name);
         assertEquals(conf, new String(Base64.decode(wireGuard.link.substring(12), Base64.URL_SAFE)));
         assertEquals(3, new LineStore(activity).lines.size());

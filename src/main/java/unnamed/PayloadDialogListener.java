@@ -11,9 +11,9 @@ import net.pritelix.ulb.MainActivity;
  * One listener serves several dialogs. The action value picks the branch and fixes the runtime
  * types of target and payload, so a mismatched pair fails with ClassCastException on click.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class PayloadDialogListener implements DialogInterface.OnClickListener {
 
-    public DialogClickListener2(Object target, Object payload, byte action) {
+    public PayloadDialogListener(Object target, Object payload, byte action) {
         this.action = action;
         this.target = target;
         this.payload = payload;
@@ -42,7 +42,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                         // Iterates over a copy so that removeLine can change store.lines without
                         // disturbing the loop.
                         for (Object o : new ArrayList<>(store.lines)) {
-                            BookmarkRecord line = (BookmarkRecord) o;
+                            Line line = (Line) o;
                             if (line.sub.equals(id)) store.removeLine(line.id);
                         }
                     }

@@ -14,12 +14,12 @@ import net.pritelix.ulb.MainActivity;
  * One click listener for the toolbar and the overview. action picks the behaviour, and unknown
  * codes only hide the overview.
  */
-public final class MenuClickListener2 implements View.OnClickListener {
+public final class ToolbarClickListener implements View.OnClickListener {
 
     public final byte action; // 类型
     public final MainActivity activity; // 所属 Activity
 
-    public MenuClickListener2(MainActivity activity0, byte type) {
+    public ToolbarClickListener(MainActivity activity0, byte type) {
         action = type;
         activity = activity0;
     }
