@@ -22,10 +22,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      byte kind = this.kind;
-      Object second = this.second;
-      Object first = this.first;
-      Object target;
+      MainActivity target;
       Tab tab;
       AlertDialog.Builder builder;
       switch(kind) {
@@ -33,17 +30,15 @@ public final class ActionClickListener implements View.OnClickListener {
          case 0:
             target = (MainActivity) first;
             tab = (Tab) second;
-            int flag = MainActivity.NO_FLAGS;
-            ((MainActivity) target).closeTab(tab);
-            ((MainActivity) target).showTabOverview();
+            target.closeTab(tab);
+            target.showTabOverview();
             break;
          // Kind 1 switches to the tab and hides the overview.
          case 1:
             tab = (Tab) second;
             target = (MainActivity) first;
-            int flag1 = MainActivity.NO_FLAGS;
-            ((MainActivity) target).switchTab(tab);
-            ((MainActivity) target).hideOverview();
+            target.switchTab(tab);
+            target.hideOverview();
             break;
          // Any other kind opens a menu for a subscription, offering to update it or to delete it
          // together with its routes.
@@ -52,10 +47,9 @@ public final class ActionClickListener implements View.OnClickListener {
             Subscription subscription = (Subscription) second;
             builder = new AlertDialog.Builder(controller.activity);
             String[] items = new String[]{"更新订阅", "删除订阅和它的线路"};
-            byte dialogKind = 0;
             builder
                .setTitle(subscription.title)
-               .setItems(items, new PayloadDialogListener(controller, subscription, (byte)dialogKind))
+               .setItems(items, new PayloadDialogListener(controller, subscription, (byte) 0))
                .show();
       }
    }

@@ -10,35 +10,33 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final byte action;
     public final MainActivity activity;
 
-    public DialogClickListener(MainActivity activity0, byte type) {
-        action = type;
-        activity = activity0;
+    public DialogClickListener(MainActivity activity, byte action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity main = activity;
         switch (action) {
             case 0:
                 // Request code 8 identifies this picker's result when it comes back to the
                 // activity.
                 Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/*").addCategory(Intent.CATEGORY_OPENABLE);
                 try {
-                    main.startActivityForResult(picker, 8);
+                    activity.startActivityForResult(picker, 8);
                 } catch (Exception e) {
-                    main.showToast("无法打开文件选择器");
+                    activity.showToast("无法打开文件选择器");
                 }
                 return;
             case 1:
-                main.showNetworkChoice();
+                activity.showNetworkChoice();
                 return;
             case 2:
-                main.showProxyManager();
+                activity.showProxyManager();
                 return;
             default:
                 // The default action needs currentTab to be non-null.
-                Tab tab = main.currentTab;
-                tab.webView.clearMatches();
+                activity.currentTab.webView.clearMatches();
         }
     }
 

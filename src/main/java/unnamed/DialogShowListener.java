@@ -11,16 +11,15 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final MainActivity activity;
     public final AlertDialog dialog;
 
-    public DialogShowListener(MainActivity delegate, AlertDialog dialog0) {
-        activity = delegate;
-        dialog = dialog0;
+    public DialogShowListener(MainActivity activity, AlertDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onShow(DialogInterface dialog0) {
+    public final void onShow(DialogInterface shown) {
         Button button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-        MainActivity main = activity;
-        button.setOnClickListener(new ToolbarClickListener(main, (byte)9));
+        button.setOnClickListener(new ToolbarClickListener(activity, (byte)9));
     }
 
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import net.pritelix.ulb.MainActivity;
-
 /**
  * Runs callback only if the controller's generation still equals the one captured at posting and
  * an activity is set. The lock covers only the comparison, and callback runs outside it.
@@ -22,16 +20,12 @@ public final class GenerationGuardedTask implements Runnable {
 
     @Override
     public final void run() {
-        WarpProcessManager controller = this.controller;
-        int generation = this.generation;
-        Runnable callback = this.callback;
         synchronized (controller) {
             if (generation != controller.generation) {
                 return;
             }
         }
-        MainActivity activity = controller.activity;
-        if (activity != null) {
+        if (controller.activity != null) {
             callback.run();
         }
     }

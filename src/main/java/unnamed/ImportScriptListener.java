@@ -27,11 +27,6 @@ public final class ImportScriptListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-        String source = this.source;
-        String name = this.name;
-        EditText matchInput = this.matchInput;
-
         try {
             // The rule is trimmed, so whitespace alone counts as empty. The IOException messages
             // from addScript become the toast text.

@@ -93,9 +93,9 @@ public final class LineSelectorUi {
         if (!this.store.lines.isEmpty()) {
             this.lineList.addView(createLineRow("auto", "自动选择", "启动时测试前 20 条，用最快的；断开时自动换", null));
         }
-        ArrayList subs = this.store.subs;
+        ArrayList<Subscription> subs = this.store.subs;
         for (int i = 0, n = subs.size(); i < n; i++) {
-            Subscription sub = (Subscription) subs.get(i);
+            Subscription sub = subs.get(i);
             TextView header = new TextView(this.activity);
             StringBuilder subLabel = new StringBuilder("订阅：").append(sub.title).append("（")
                     .append(sub.lineCount).append(" 条");
@@ -111,9 +111,9 @@ public final class LineSelectorUi {
             header.setOnClickListener(new ActionClickListener(this, sub, (byte) 2));
             this.lineList.addView(header);
         }
-        ArrayList lines = this.store.lines;
+        ArrayList<Line> lines = this.store.lines;
         for (int i = 0, n = lines.size(); i < n; i++) {
-            Line line = (Line) lines.get(i);
+            Line line = lines.get(i);
             Subscription lineSub;
             String subLabel;
             if (!line.sub.isEmpty() && (lineSub = this.store.findSub(line.sub)) != null) {

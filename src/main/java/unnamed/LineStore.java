@@ -296,7 +296,6 @@ public final class LineStore {
      * swallowed, so callers get no sign of failure.
      */
     public final void save() {
-        File f = file;
         try {
             JSONArray jl = new JSONArray();
             for (Line x : lines) {
@@ -310,9 +309,9 @@ public final class LineStore {
             JSONObject root = new JSONObject().put("lines", jl).put("subs", js)
                 .put("selected", selected).put("next", nextId);
             // Write to a temporary file first, then move it over the real one.
-            File tmp = new File(f.getPath() + ".tmp");
+            File tmp = new File(file.getPath() + ".tmp");
             Files.write(tmp.toPath(), root.toString().getBytes(StandardCharsets.UTF_8));
-            tmp.renameTo(f);
+            tmp.renameTo(file);
         } catch (Exception ignored) {
         }
     }

@@ -19,14 +19,12 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
         this.payload = payload;
     }
 
-
-@Override
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object p1 = payload, target = this.target;
         switch (action) {
             case 0: {
                 LineSelectorUi ui = (LineSelectorUi) target;
-                Subscription sub = (Subscription) p1;
+                Subscription sub = (Subscription) payload;
                 // Button 0 downloads the subscription again on a background thread; any other
                 // button deletes it.
                 if (which == 0) {
@@ -41,8 +39,7 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
                         store.subs.remove(found);
                         // Iterates over a copy so that removeLine can change store.lines without
                         // disturbing the loop.
-                        for (Object o : new ArrayList<>(store.lines)) {
-                            Line line = (Line) o;
+                        for (Line line : new ArrayList<>(store.lines)) {
                             if (line.sub.equals(id)) store.removeLine(line.id);
                         }
                     }
@@ -53,7 +50,7 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
             }
             case 1: {
                 LineSelectorUi ui = (LineSelectorUi) target;
-                EditText input = (EditText) p1;
+                EditText input = (EditText) payload;
                 var list = new ArrayList<String>();
                 // Splits on LF or CRLF, drops blank lines and trims the rest, e.g. "a\r\n\r\n b "
                 // gives [a, b].
@@ -72,12 +69,11 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
                 return;
             }
             case 2: {
-                MainActivity ui = (MainActivity) target;
-                var p = (ArrayList<UserScript>) p1;
+                MainActivity activity = (MainActivity) target;
                 // which is the clicked row, so this list must be in the same order as the dialog
                 // items.
-                UserScript s = p.get(which);
-                UserScriptManager manager = ui.scriptManager;
+                UserScript s = ((ArrayList<UserScript>) payload).get(which);
+                UserScriptManager manager = activity.scriptManager;
                 String id = s.id;
                 boolean enabled = !s.enabled;
                 ArrayList scripts = manager.scripts;
@@ -93,40 +89,40 @@ public final class PayloadDialogListener implements DialogInterface.OnClickListe
                     }
                 }
                 // The script list is shown again even when no id matched.
-                ui.showUserScripts();
+                activity.showUserScripts();
                 return;
             }
             case 3: {
-                MainActivity ui = (MainActivity) target;
-                UserScript s = (UserScript) p1;
-                UserScriptManager manager = ui.scriptManager;
+                MainActivity activity = (MainActivity) target;
+                UserScript s = (UserScript) payload;
+                UserScriptManager manager = activity.scriptManager;
                 manager.scripts.removeIf(new StringMatcher(s.id, (byte) 1));
                 manager.saveScripts();
                 manager.reloadWebViews();
-                ui.showUserScripts();
+                activity.showUserScripts();
                 return;
             }
             case 4: {
-                MainActivity ui = (MainActivity) target;
-                String[] modes = (String[]) p1;
+                MainActivity activity = (MainActivity) target;
+                String[] modes = (String[]) payload;
                 dialog.dismiss();
                 // setProxyMode is skipped when the chosen mode is already the current one.
-                if (!modes[which].equals(ui.proxyMode)) ui.setProxyMode(modes[which]);
+                if (!modes[which].equals(activity.proxyMode)) activity.setProxyMode(modes[which]);
                 return;
             }
             // Every action other than 0–4 is handled as find-in-page.
             default: {
-                MainActivity ui = (MainActivity) target;
-                EditText input = (EditText) p1;
-                ui.currentTab.webView.findAllAsync(input.getText().toString());
-                ui.currentTab.webView.setFindListener(new FindResultListener(ui));
+                MainActivity activity = (MainActivity) target;
+                EditText input = (EditText) payload;
+                activity.currentTab.webView.findAllAsync(input.getText().toString());
+                activity.currentTab.webView.setFindListener(new FindResultListener(activity));
             }
         }
     }
 
     public final Object target;
 
-public final byte action;
+    public final byte action;
 
-public final Object payload;
+    public final Object payload;
 }

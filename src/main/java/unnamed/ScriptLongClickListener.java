@@ -14,19 +14,18 @@ public final class ScriptLongClickListener implements AdapterView.OnItemLongClic
     public final MainActivity activity;
     public final ArrayList scripts;
 
-    public ScriptLongClickListener(MainActivity activity0, ArrayList list) {
-        activity = activity0;
-        scripts = list;
+    public ScriptLongClickListener(MainActivity activity, ArrayList scripts) {
+        this.activity = activity;
+        this.scripts = scripts;
     }
 
     @Override
     public final boolean onItemLongClick(AdapterView adapter, View view, int index, long id) {
-        MainActivity main = activity;
         // index is the adapter position and must line up with scripts.
         UserScript script = (UserScript)scripts.get(index);
         // 确认删除
-        AlertDialog.Builder builder = new AlertDialog.Builder(main).setTitle("删除脚本").setMessage("删除“" + script.name + "”？").setPositiveButton("删除", new PayloadDialogListener(main, script, (byte)3));
-        builder.setNegativeButton("取消", null).show();
+        new AlertDialog.Builder(activity).setTitle("删除脚本").setMessage("删除“" + script.name + "”？").setPositiveButton("删除", new PayloadDialogListener(activity, script, (byte)3))
+                .setNegativeButton("取消", null).show();
         // Returning true consumes the long press, so no normal item click follows it.
         return true;
     }

@@ -2,11 +2,7 @@ package unnamed;
 
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import net.pritelix.ulb.MainActivity;
 
@@ -26,30 +22,18 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
       if (actionId != EditorInfo.IME_ACTION_GO && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
          handled = false;
       } else {
-         MainActivity activity = this.activity;
-         EditText urlEditor = activity.urlEditor;
-         String text = urlEditor.getText().toString();
-         String url = MainActivity.normalizeUrl(text);
+         String url = MainActivity.normalizeUrl(activity.urlEditor.getText().toString());
          // The editor is hidden even when the text yields no URL.
          activity.hideUrlEditor();
          if (url != null) {
             Tab tab = activity.currentTab;
             if (tab != null) {
-               boolean proxyReady = activity.proxyReady;
-               boolean connected = activity.connected;
                // Until the proxy is ready and connected, the load is queued as a {tab, url} pair
                // instead of being sent to the WebView.
-               if (!proxyReady) {
-                  ArrayList pendingLoads = activity.pendingLoads;
-                  Object[] pending = new Object[]{tab, url};
-                  pendingLoads.add(pending);
-               } else if (!connected) {
-                  ArrayList pendingLoads = activity.pendingLoads;
-                  Object[] pending = new Object[]{tab, url};
-                  pendingLoads.add(pending);
+               if (!activity.proxyReady || !activity.connected) {
+                  activity.pendingLoads.add(new Object[]{tab, url});
                } else {
-                  WebView webView = tab.webView;
-                  webView.loadUrl(url);
+                  tab.webView.loadUrl(url);
                }
             }
          }

@@ -7,27 +7,25 @@ public final class StatusUpdateTask implements Runnable {
     public final WarpProcessManager manager;
     public final String message;
 
-    public StatusUpdateTask(WarpProcessManager manager0, String message0, byte type) {
-        code = type;
-        manager = manager0;
-        message = message0;
+    public StatusUpdateTask(WarpProcessManager manager, String message, byte code) {
+        this.code = code;
+        this.manager = manager;
+        this.message = message;
     }
 
     @Override
     public final void run() {
-        WarpProcessManager manager0 = manager;
-        String message0 = message;
         // Every code reports disconnected. Only code 0 substitutes the blocked-network text for an
         // empty message, and message must be non-null.
         switch (code) {
             case 0:
-                manager0.activity.setConnectionStatus(false, message0.isEmpty() ? "未连接（已阻止联网）" : message0);
+                manager.activity.setConnectionStatus(false, message.isEmpty() ? "未连接（已阻止联网）" : message);
                 return;
             case 1:
-                manager0.activity.setConnectionStatus(false, message0);
+                manager.activity.setConnectionStatus(false, message);
                 return;
             default:
-                manager0.activity.setConnectionStatus(false, message0);
+                manager.activity.setConnectionStatus(false, message);
         }
     }
 

@@ -21,11 +21,8 @@ public final class SubscriptionDialogListener implements DialogInterface.OnClick
         this.item = item;
     }
 
-
-@Override
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final byte mode = this.mode;
-        final LineSelectorUi owner = this.owner;
         switch (mode) {
             default: {
                 var input = (EditText) this.input;
@@ -42,7 +39,6 @@ public final class SubscriptionDialogListener implements DialogInterface.OnClick
                 break;
             }
             case 1: {
-
                 var input = (EditText) this.input;
                 var item = (Line) this.item;
                 var newName = input.getText().toString().trim();

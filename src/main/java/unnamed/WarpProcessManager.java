@@ -33,8 +33,8 @@ public final class WarpProcessManager {
     public volatile boolean stopped = true;
     public List lines; 
 
-    public WarpProcessManager(MainActivity act0) {
-        context = act0.getApplicationContext();
+    public WarpProcessManager(MainActivity activity) {
+        context = activity.getApplicationContext();
     }
 
     public static String getDnsServers(Context context) {
@@ -58,10 +58,10 @@ public final class WarpProcessManager {
     }
 
     /**
-     * Runs the helper once with command appended, waiting at most maxMills. Returns the merged
+     * Runs the helper once with command appended, waiting at most maxMillis. Returns the merged
      * output, plus an "ERROR" line on timeout or failure.
      */
-    public static String runCommand(Context context, List command, Map extraEnv, long maxMills) {
+    public static String runCommand(Context context, List command, Map extraEnv, long maxMillis) {
         File bin = new File(context.getApplicationInfo().nativeLibraryDir, "libulbwarp.so");
         ArrayList call = new ArrayList();
         call.add(bin.getAbsolutePath());
@@ -72,21 +72,19 @@ public final class WarpProcessManager {
         processBuilder.environment().putAll(extraEnv);
         StringBuilder output = new StringBuilder();
         try {
-            StringBuilder sb;
-            Process start = processBuilder.start();
+            Process process = processBuilder.start();
             // Output is drained on its own thread so the child cannot block on a full pipe while
             // waitFor runs.
-            Thread thread = new Thread(new TaskRunnable(start, output, (byte)1));
+            Thread thread = new Thread(new TaskRunnable(process, output, (byte)1));
             thread.start(); // 读取输出
-            if (!start.waitFor(maxMills, TimeUnit.MILLISECONDS)) {
-                start.destroyForcibly(); // 超时
-                sb = output;
-                synchronized (sb) {
+            if (!process.waitFor(maxMillis, TimeUnit.MILLISECONDS)) {
+                process.destroyForcibly(); // 超时
+                synchronized (output) {
                     output.append("ERROR 超时").append('\n');
                 }
             }
             // The reader gets up to 2 s to finish after the process exits or is killed.
-            thread.join((long)2000);
+            thread.join(2000);
         }
         catch (Exception e) {
             synchronized (output) {
@@ -101,9 +99,8 @@ public final class WarpProcessManager {
 
     public final void startProcess(int expectedGen) {
         ArrayList args = new ArrayList();
-        Context context0 = this.context;
         // 启动 helper
-        File binary = new File(context0.getApplicationInfo().nativeLibraryDir, "libulbwarp.so");
+        File binary = new File(context.getApplicationInfo().nativeLibraryDir, "libulbwarp.so");
         args.add(binary.getAbsolutePath());
         args.add("-listen");
         args.add("127.0.0.1:" + this.port);
@@ -124,15 +121,14 @@ public final class WarpProcessManager {
                 env.put("ULB_LINES", String.join("\n", lines));
             } else { // 单条
                 env.put("ULB_LINE", (String)lines.get(0));
-                String rotationThreshold = lineRotate;
-                if (rotationThreshold != null) {
-                    env.put("ULB_LINE_ROTATE", rotationThreshold);
+                if (lineRotate != null) {
+                    env.put("ULB_LINE_ROTATE", lineRotate);
                 }
             }
         }
-        Process start2;
+        Process started;
         try {
-            start2 = processBuilder.start();
+            started = processBuilder.start();
         } catch (Exception e) {
             // A start failure reaches the main thread only if the generation still matches.
             this.postIfCurrent(expectedGen, new TaskRunnable(this, e, (byte)0));
@@ -141,19 +137,17 @@ public final class WarpProcessManager {
         // Checking and assigning under one lock keeps a stale start from storing its process.
         synchronized (this) {
             if (expectedGen != this.generation) {
-                start2.destroy(); // 旧进程：关闭
+                started.destroy(); // 旧进程：关闭
                 return;
             }
-            this.process = start2; // 只保留当前代
+            this.process = started; // 只保留当前代
         }
-        long curTime = System.currentTimeMillis();
-        new Thread(new ProcessMonitor(this, start2, expectedGen, curTime), "helper-reader").start();
+        new Thread(new ProcessMonitor(this, started, expectedGen, System.currentTimeMillis()), "helper-reader").start();
     }
 
     /// 按代数包装后投递到主线程
     public final void postIfCurrent(int expectedGen, Runnable task) {
-        GenerationGuardedTask task2 = new GenerationGuardedTask(this, expectedGen, task);
-        handler.post(task2);
+        handler.post(new GenerationGuardedTask(this, expectedGen, task));
     }
 
 }

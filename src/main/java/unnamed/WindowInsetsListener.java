@@ -26,10 +26,8 @@ public final class WindowInsetsListener implements View.OnApplyWindowInsetsListe
       // The bottom padding stays 0 here because the bottom bar takes the bottom inset, so it is
       // not applied twice.
       this.container.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, 0);
-      int bottom = systemInsets.bottom;
-      int imeBottom = imeInsets.bottom;
       // keep the bottom bar above both the navigation bar and the keyboard
-      bottom = Math.max(bottom, imeBottom);
+      int bottom = Math.max(systemInsets.bottom, imeInsets.bottom);
       this.activity.bottomBar.setPadding(0, 0, 0, bottom);
       // The tab overview ignores the keyboard and uses only the system bar and cutout insets.
       this.activity.tabOverview.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);

@@ -85,8 +85,6 @@ import unnamed.WindowInsetsListener;
 
 public class MainActivity extends Activity {
 
-    public static final int NO_FLAGS = 0;
-
     public SharedPreferences prefs;
     public boolean darkMode;
 
@@ -755,12 +753,11 @@ public class MainActivity extends Activity {
         // Kept so that the file picked for request 9 in onActivityResult can be handed to this
         // manager.
         lineManager = manager;
-        MainActivity activity = manager.activity;
 
-        LinearLayout content = new LinearLayout(activity);
+        LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout actions = new LinearLayout(activity);
+        LinearLayout actions = new LinearLayout(this);
         actions.setPadding(manager.dpToPx(12), manager.dpToPx(4),
                 manager.dpToPx(12), manager.dpToPx(4));
         actions.addView(manager.createTextButton("导入链接",
@@ -777,14 +774,14 @@ public class MainActivity extends Activity {
                 new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         content.addView(actions);
 
-        ScrollView scroll = new ScrollView(activity);
-        manager.lineList = new LinearLayout(activity);
+        ScrollView scroll = new ScrollView(this);
+        manager.lineList = new LinearLayout(this);
         manager.lineList.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(manager.lineList);
         content.addView(scroll,
                 new LinearLayout.LayoutParams(MATCH_PARENT, manager.dpToPx(380)));
 
-        TextView note = new TextView(activity);
+        TextView note = new TextView(this);
         note.setText("支持 VLESS、Trojan、VMess、Shadowsocks、Hysteria2（hysteria2:// / hy2://）；不支持 TUIC。"
                 + "传输支持 TCP / WebSocket / HTTPUpgrade / XHTTP / gRPC，安全 TLS / REALITY；证书校验始终开启。"
                 + "WireGuard 仅导入单 Peer wg-quick .conf，必须填写 DNS 且 DNS 地址需在 AllowedIPs 内；网页 DNS 经隧道。"
@@ -797,7 +794,7 @@ public class MainActivity extends Activity {
                 manager.dpToPx(20), manager.dpToPx(4));
         content.addView(note);
 
-        manager.dialog = new AlertDialog.Builder(activity)
+        manager.dialog = new AlertDialog.Builder(this)
                 .setTitle("我的线路")
                 .setView(content)
                 .setPositiveButton("完成", null)
@@ -837,9 +834,6 @@ public class MainActivity extends Activity {
             proxyPort = 0;
 
             if (FeatureFlags.isSupported("PROXY_OVERRIDE")) {
-                if (!FeatureFlags.isSupported("PROXY_OVERRIDE")) {
-                    throw new UnsupportedOperationException("Proxy override not supported");
-                }
                 WebViewProviderAdapter controller = WebViewProviderLoader.proxyController;
                 DirectExecutor executor = new DirectExecutor();
                 ActivityAction listener = new ActivityAction(this, (byte) 0);
@@ -924,10 +918,9 @@ public class MainActivity extends Activity {
         }
 
         WarpProcessManager service = proxyService;
-        String mode = proxyMode;
-        // Every field is written while stopped is true and under the service lock. launch receives
-        // a generation two above the value before the call (4 becomes 5 on stop, then launch(6)),
-        // so its token differs from every earlier one.
+        // Every field is written while stopped is true and under the service lock. startProcess
+        // receives a generation two above the value before the call (4 becomes 5 on stop, then
+        // startProcess(6)), so its token differs from every earlier one.
         synchronized (service) {
             service.stopped = true;
             service.generation++;
@@ -936,7 +929,7 @@ public class MainActivity extends Activity {
                 process.destroy();
                 service.process = null;
             }
-            service.mode = mode;
+            service.mode = proxyMode;
             service.lines = chain;
             service.lineRotate = extra;
             service.activity = this;
@@ -1083,13 +1076,12 @@ public class MainActivity extends Activity {
                 }
 
                 String text = UserScriptManager.readScriptFile(this, uri);
-                String displayName = name;
 
                 // A script with a userscript header carries its own match rules. A plain JS file
                 // must first be limited to a URL pattern given by the user.
                 if (text.contains("==UserScript==")) {
-                    scriptManager.addScript(text, displayName, "");
-                    showToast("脚本已导入：" + displayName);
+                    scriptManager.addScript(text, name, "");
+                    showToast("脚本已导入：" + name);
                     showUserScripts();
                 } else {
                     EditText pattern = new EditText(this);
@@ -1101,7 +1093,7 @@ public class MainActivity extends Activity {
                             .setView(pattern)
                             .setPositiveButton("导入",
                                     new ImportScriptListener(
-                                            this, text, displayName, pattern))
+                                            this, text, name, pattern))
                             .setNegativeButton("取消", null)
                             .show();
                 }
