@@ -43,11 +43,11 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
             handled = true;
             break;
          case 3:
-            activity.showNetworkChoice();
+            this.activity.showNetworkChoice();
             handled = true;
             break;
          case 4:
-            activity.showProxyManager();
+            this.activity.showProxyManager();
             handled = true;
             break;
          case 5:
@@ -85,11 +85,11 @@ public final class MainMenuListener implements PopupMenu.OnMenuItemClickListener
             handled = true;
             break;
          case 7:
-            activity.finish();
+            this.activity.finish();
             handled = true;
             break;
          case 8:
-            activity.showUserScripts();
+            this.activity.showUserScripts();
             handled = true;
             break;
          default:

@@ -68,21 +68,20 @@ public final class TaskRunnable implements Runnable {
                     final Handler handler = lineSelectorUi.handler;
                     final Context activity = lineSelectorUi.activity;
                     // Fallback label used when the provider reports no display name.
-                    String s = "WireGuard 配置";
+                    String name = "WireGuard 配置";
                     try {
-                        final Cursor query = activity.getContentResolver().query(uri, null, (String) null, null,
-                                (String) null);
+                        final Cursor query = activity.getContentResolver().query(uri, null, null, null, null);
                         if (query != null) {
                             try {
                                 final int columnIndex = query.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                                 if (columnIndex >= 0 && query.moveToFirst()) {
-                                    s = query.getString(columnIndex);
+                                    name = query.getString(columnIndex);
                                 }
                             } finally {
                                 query.close();
                             }
                         }
-                        final String s2;
+                        final String config;
                         try (InputStream openInputStream = activity.getContentResolver().openInputStream(uri)) {
                             if (openInputStream == null) {
                                 throw new IllegalArgumentException("无法读取所选文件");
@@ -103,71 +102,71 @@ public final class TaskRunnable implements Runnable {
                                 }
                                 byteArrayOutputStream.write(array, 0, read);
                             }
-                            s2 = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
+                            config = new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
                         }
                         // URL-safe Base64 without padding or line breaks keeps the whole config in
                         // one single-line URI.
-                        final String string = "wireguard://" + Base64.encodeToString(s2.getBytes(StandardCharsets.UTF_8),
+                        final String link = "wireguard://" + Base64.encodeToString(config.getBytes(StandardCharsets.UTF_8),
                                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                         // Checks the config in parse-only mode with a 15-second timeout and takes
                         // the result for entry 0, the only one sent.
-                        final String s3 = (String) LineSelectorUi.parseProbeResults(WarpProcessManager.runCommand(activity,
+                        final String result = (String) LineSelectorUi.parseProbeResults(WarpProcessManager.runCommand(activity,
                                 Arrays.asList("-probe", "-parse-only"),
-                                Collections.singletonMap("ULB_PROBE", string), 15000L)).get(0);
-                        handler.post(new ImportTask(lineSelectorUi, s3, s, string, (byte) 1));
-                    } catch (Exception ex2) {
+                                Collections.singletonMap("ULB_PROBE", link), 15000L)).get(0);
+                        handler.post(new ImportTask(lineSelectorUi, result, name, link, (byte) 1));
+                    } catch (Exception error) {
                         // Any failure, including the size limit, is posted as kind 4, which the
                         // default case reports.
-                        handler.post(new TaskRunnable(lineSelectorUi, ex2, (byte) 4));
+                        handler.post(new TaskRunnable(lineSelectorUi, error, (byte) 4));
                     }
                     break;
                 }
                 case 3: {
-                    final LineSelectorUi lineSelectorUi2 = (LineSelectorUi) this.first;
-                    final ArrayList list = (ArrayList) this.second;
+                    final LineSelectorUi lineSelectorUi = (LineSelectorUi) this.first;
+                    final ArrayList links = (ArrayList) this.second;
                     // All lines are checked in one run, joined by newlines. Results are looked up
-                    // by each line's position in list.
-                    final HashMap parseProbeResults = LineSelectorUi.parseProbeResults(
-                            WarpProcessManager.runCommand(lineSelectorUi2.activity,
+                    // by each line's position in links.
+                    final HashMap results = LineSelectorUi.parseProbeResults(
+                            WarpProcessManager.runCommand(lineSelectorUi.activity,
                                     Arrays.asList("-probe", "-parse-only"), Collections.singletonMap("ULB_PROBE",
-                                            String.join("\n", list)),
+                                            String.join("\n", links)),
                                     15000L));
-                    final ArrayList<String> list2 = new ArrayList<String>();
-                    final StringBuilder sb2 = new StringBuilder();
-                    for (int i2 = 0; i2 < list.size(); ++i2) {
-                        final String s4 = (String) parseProbeResults.get(i2);
+                    final ArrayList<String> valid = new ArrayList<String>();
+                    final StringBuilder failures = new StringBuilder();
+                    for (int i = 0; i < links.size(); ++i) {
+                        final String result = (String) results.get(i);
                         // Lines reporting ok are kept. The rest are listed with their reason,
                         // minus a leading "fail " prefix, or with a fixed message when no result
                         // came back.
-                        if ("ok".equals(s4)) {
-                            list2.add((String) list.get(i2));
+                        if ("ok".equals(result)) {
+                            valid.add((String) links.get(i));
                         } else {
-                            sb2.append("• ").append(LineStore.displayName((String) list.get(i2))).append("：");
-                            String substring;
-                            if (s4 == null) {
-                                substring = "无法检查";
+                            failures.append("• ").append(LineStore.displayName((String) links.get(i))).append("：");
+                            String reason;
+                            if (result == null) {
+                                reason = "无法检查";
                             } else {
-                                substring = s4;
-                                if (s4.startsWith("fail ")) {
-                                    substring = s4.substring(5);
+                                reason = result;
+                                if (result.startsWith("fail ")) {
+                                    reason = result.substring(5);
                                 }
                             }
-                            sb2.append(substring).append('\n');
+                            failures.append(reason).append('\n');
                         }
                     }
-                    lineSelectorUi2.handler.post(new ProbeTask(lineSelectorUi2, list2, sb2, (byte) 1));
+                    lineSelectorUi.handler.post(new ProbeTask(lineSelectorUi, valid, failures, (byte) 1));
                     break;
                 }
                 // Handles kind 4 and any other unlisted kind.
                 default: {
-                    final LineSelectorUi lineSelectorUi3 = (LineSelectorUi) this.first;
-                    final Exception ex3 = (Exception) this.second;
-                    lineSelectorUi3.activity.showToast("导入 WireGuard 配置失败：" + ex3.getMessage());
+                    final LineSelectorUi lineSelectorUi = (LineSelectorUi) this.first;
+                    final Exception error = (Exception) this.second;
+                    lineSelectorUi.activity.showToast("导入 WireGuard 配置失败：" + error.getMessage());
                     break;
                 }
             }
-        } catch (final Throwable t7) {
-            throw sneakyThrow(t7);
+        } catch (final Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
