@@ -204,14 +204,14 @@ public final class UserScriptManager {
         Matcher blockMatcher = blockPattern.matcher(source);
         if (blockMatcher.find()) {
             Matcher directives = directivePattern.matcher(blockMatcher.group(1));
-            ArrayList natives = new ArrayList();
+            ArrayList matches = new ArrayList();
             while (directives.find()) {
                 String key = directives.group(1).toLowerCase(Locale.ROOT);
                 String value = directives.group(2).trim();
                 if (key.equals("name")) name = value;
-                if (key.equals("match") || key.equals("include")) natives.add(value);
+                if (key.equals("match") || key.equals("include")) matches.add(value);
             }
-            if (natives.isEmpty()) {
+            if (matches.isEmpty()) {
                 throw new IOException("脚本头部缺少 @match 或 @include，无法限定运行网站");
             }
         } else {

@@ -800,7 +800,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton("完成", null)
                 .create();
         manager.dialog.show();
-        // Fills listLayout, which exists only after the view tree above has been built.
+        // Fills lineList, which exists only after the view tree above has been built.
         manager.refreshList();
     }
 
